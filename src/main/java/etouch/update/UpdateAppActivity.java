@@ -148,6 +148,7 @@ public class UpdateAppActivity extends EActivity {
 		else
 		{
 			Toast.makeText(UpdateAppActivity.this, "网络或服务器异常", Toast.LENGTH_SHORT).show();
+			return;
 		}
 		if(ub.vesioncode>pi.versionCode)
 		{
