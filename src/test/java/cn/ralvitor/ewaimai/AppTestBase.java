@@ -2,7 +2,13 @@ package cn.ralvitor.ewaimai;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
+
+import cn.ralvitor.ewaimai.bean.AddressBean;
+import cn.ralvitor.ewaimai.common.GloableData;
+
+import java.lang.reflect.Field;
 
 import java.util.function.BooleanSupplier;
 
@@ -10,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.StandInServer;
 
@@ -20,13 +27,30 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startServer() throws Exception {
-		// The app's singletons keep the context of the test that made them: start each test anew.
-		for (Class<?> c : new Class<?>[] { etouch.update.UpdatePreferences.class }) {
-			java.lang.reflect.Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+		resetApp();
 		server = StandInServer.start();
+	}
+
+	/** The app's singletons and globals outlive a test's application: each test starts anew. */
+	static void resetApp() throws Exception {
+		String[][] statics = { { "etouch.update.UpdatePreferences", "instance" },
+				{ "cn.ralvitor.ewaimai.config.Preferences", "instance" },
+				{ "cn.ralvitor.ewaimai.manager.CacheDBManager", "cacheDBManager" },
+				{ "cn.ralvitor.ewaimai.manager.DBManager", "dbManager" },
+				{ "cn.ralvitor.ewaimai.manager.CityManager", "dbManager" },
+				{ "cn.ralvitor.ewaimai.storage.Store", "instance" },
+				{ "com.autonavi.gelocator.api.LocationManagerProxy", "instance" } };
+		for (String[] f : statics) {
+			Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		GloableData.nowAddressBean = new AddressBean();
+		GloableData.uid = GloableData.imei = GloableData.cityid = GloableData.cityname = "";
+		GloableData.provincename = GloableData.GpsCityName = "";
+		GloableData.isMyShopRefresh = false;
+		GloableData.pictureBasePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ewaimai/pic/";
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	@After

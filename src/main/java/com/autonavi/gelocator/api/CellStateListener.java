@@ -71,8 +71,8 @@ final class CellStateListener extends PhoneStateListener
             	int latitude = cdmaCellLocation.getBaseStationLatitude();
             	int longitude = cdmaCellLocation.getBaseStationLongitude();
             	if(latitude < Integer.MAX_VALUE &&  longitude < Integer.MAX_VALUE){
-            		cellInfo.latitude = latitude;
-            		cellInfo.longitude = longitude;
+            		cellInfo.lat = latitude;
+            		cellInfo.lon = longitude;
             	}
             	
             	if(cellInfo.stationId != -1 && cellInfo.networkId != -1 && cellInfo.systemId != -1){

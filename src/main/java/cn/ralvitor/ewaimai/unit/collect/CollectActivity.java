@@ -35,7 +35,7 @@ import cn.ralvitor.ewaimai.common.GloableData;
 import cn.ralvitor.ewaimai.config.Preferences;
 import cn.ralvitor.ewaimai.manager.DBManager;
 import cn.ralvitor.ewaimai.manager.OtherManager;
-import cn.ralvitor.ewaimai.manager.SdcardManager;
+import cn.ralvitor.androidapi.moreandabout.SdcardManager;
 import cn.ralvitor.ewaimai.unit.shop.ShopDetailActivity;
 import cn.ralvitor.ewaimai.xmlparser.GetNearbyListParser;
 
@@ -511,7 +511,7 @@ public class CollectActivity extends EActivity {
 
 						File file = new File(GloableData.pictureBasePath + name);
 						if (!file.exists()) {
-							SdcardManager.Download(ctx, listBean.list.get(i)
+							SdcardManager.Download(listBean.list.get(i)
 									.getIcon(), file.getAbsolutePath());
 						}
 
@@ -557,7 +557,7 @@ public class CollectActivity extends EActivity {
 
 						File file = new File(GloableData.pictureBasePath + name);
 						if (!file.exists()) {
-							SdcardManager.Download(ctx, viewList.get(i)
+							SdcardManager.Download(viewList.get(i)
 									.getIcon(), file.getAbsolutePath());
 						}
 

@@ -44,7 +44,7 @@ import cn.ralvitor.ewaimai.common.FormatParameters;
 import cn.ralvitor.ewaimai.common.GloableData;
 import cn.ralvitor.ewaimai.config.Preferences;
 import cn.ralvitor.ewaimai.manager.OtherManager;
-import cn.ralvitor.ewaimai.manager.SdcardManager;
+import cn.ralvitor.androidapi.moreandabout.SdcardManager;
 import cn.ralvitor.ewaimai.xmlparser.GetListParser;
 import cn.ralvitor.ewaimai.xmlparser.GetShopDishCatParser;
 
@@ -766,7 +766,6 @@ public class DishActivity extends EActivity {
 						if (!file.exists() && pre.getAutoDownPic()) {
 							try {
 								SdcardManager.Download(
-										ctx,
 										dishTypeListBean.dishTypeList.get(index)
 												.getType_dishList()
 												.getDish_list().get(i)

@@ -42,7 +42,7 @@ import cn.ralvitor.ewaimai.common.GloableData;
 import cn.ralvitor.ewaimai.config.Preferences;
 import cn.ralvitor.ewaimai.manager.NetManager;
 import cn.ralvitor.ewaimai.manager.OtherManager;
-import cn.ralvitor.ewaimai.manager.SdcardManager;
+import cn.ralvitor.androidapi.moreandabout.SdcardManager;
 import cn.ralvitor.ewaimai.xmlparser.GetListParser;
 import cn.ralvitor.ewaimai.xmlparser.GetShopDishCatParser;
 
@@ -1023,7 +1023,7 @@ public class DishListActivity extends EActivity{
 						// keeps its placeholder.
 						if(!file.exists() && pre.getAutoDownPic()){
 							try {
-								SdcardManager.Download(ctx, url, file.getAbsolutePath());
+								SdcardManager.Download(url, file.getAbsolutePath());
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

@@ -31,7 +31,7 @@ import cn.ralvitor.ewaimai.common.EActivity;
 import cn.ralvitor.ewaimai.common.GloableData;
 import cn.ralvitor.ewaimai.manager.DBManager;
 import cn.ralvitor.ewaimai.manager.OtherManager;
-import cn.ralvitor.ewaimai.manager.SdcardManager;
+import cn.ralvitor.androidapi.moreandabout.SdcardManager;
 import cn.ralvitor.ewaimai.xmlparser.DelUserShopsParser;
 import cn.ralvitor.ewaimai.xmlparser.GetUserShopsParser;
 
@@ -204,7 +204,7 @@ public class MyShopActivity extends EActivity {
 					if(!bitMapList.containsKey(name) && !listBean.list.get(i).getDish_image_path().equals("")){
 						File file = new File(GloableData.pictureBasePath + name);
 						if(!file.exists()){
-							SdcardManager.Download(ctx, listBean.list.get(i).getDish_image_path(), file.getAbsolutePath());
+							SdcardManager.Download(listBean.list.get(i).getDish_image_path(), file.getAbsolutePath());
 						}
 						if(file.exists()){
 							// The key is checked again before decoding, so a bitmap already stored

@@ -19,7 +19,7 @@ import cn.ralvitor.ewaimai.bean.MyShopBean;
 import cn.ralvitor.ewaimai.common.EActivity;
 import cn.ralvitor.ewaimai.common.GloableData;
 import cn.ralvitor.ewaimai.manager.DBManager;
-import cn.ralvitor.ewaimai.manager.SdcardManager;
+import cn.ralvitor.androidapi.moreandabout.SdcardManager;
 
 import java.io.File;
 
@@ -230,7 +230,7 @@ public class MyShopDetailActivity extends EActivity {
 					File file = new File(GloableData.pictureBasePath + name);
 					// A file with this name already on disk is reused and not fetched again.
 					if (!file.exists()) {
-						SdcardManager.Download(ctx, shopBean
+						SdcardManager.Download(shopBean
 								.getDish_image_path(), file.getAbsolutePath());
 
 					}

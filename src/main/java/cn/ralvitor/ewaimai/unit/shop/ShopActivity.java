@@ -40,7 +40,7 @@ import cn.ralvitor.ewaimai.common.ResizePicture;
 import cn.ralvitor.ewaimai.config.Preferences;
 import cn.ralvitor.ewaimai.manager.DBManager;
 import cn.ralvitor.ewaimai.manager.OtherManager;
-import cn.ralvitor.ewaimai.manager.SdcardManager;
+import cn.ralvitor.androidapi.moreandabout.SdcardManager;
 import cn.ralvitor.ewaimai.unit.myshop.MyShopActivity;
 import cn.ralvitor.ewaimai.xmlparser.GetNearbyListParser;
 import cn.ralvitor.ewaimai.xmlparser.GetTopAdParser;
@@ -405,7 +405,7 @@ public class ShopActivity extends EActivity
 						File file = new File(GloableData.pictureBasePath + name);
 						if (!file.exists())
 						{
-							SdcardManager.Download(ctx, listBean.list.get(i).getIcon(), file.getAbsolutePath());
+							SdcardManager.Download(listBean.list.get(i).getIcon(), file.getAbsolutePath());
 						}
 						// 再次判断一下
 						if (bitMapList != null && !bitMapList.containsKey(name))
@@ -474,7 +474,7 @@ public class ShopActivity extends EActivity
 							File file = new File(GloableData.pictureBasePath + name);
 							if (!file.exists())
 							{
-								SdcardManager.Download(ctx, topAdListBean.list.get(i).getAdPic(), file.getAbsolutePath());
+								SdcardManager.Download(topAdListBean.list.get(i).getAdPic(), file.getAbsolutePath());
 							}
 							// Each ad image is scaled to half the screen width (set in onCreate)
 							// and height 70, because two ads share one row.
@@ -496,7 +496,7 @@ public class ShopActivity extends EActivity
 							File file = new File(GloableData.pictureBasePath + name);
 							if (!file.exists())
 							{
-								SdcardManager.Download(ctx, topAdListBean.list.get(i).getAdPic(), file.getAbsolutePath());
+								SdcardManager.Download(topAdListBean.list.get(i).getAdPic(), file.getAbsolutePath());
 							}
 							ResizePicture rp = new ResizePicture(file.getAbsolutePath(), f_adPic_width, 70);
 							topAdListBean.list.get(i).drawable = rp.getDrawable();

@@ -36,7 +36,7 @@ import cn.ralvitor.ewaimai.common.GloableData;
 import cn.ralvitor.ewaimai.config.Preferences;
 import cn.ralvitor.ewaimai.manager.NetManager;
 import cn.ralvitor.ewaimai.manager.OtherManager;
-import cn.ralvitor.ewaimai.manager.SdcardManager;
+import cn.ralvitor.androidapi.moreandabout.SdcardManager;
 import cn.ralvitor.ewaimai.storage.Store;
 import cn.ralvitor.ewaimai.unit.dish.DishActivity;
 import cn.ralvitor.ewaimai.unit.dish.DishListActivity;
@@ -643,7 +643,7 @@ public class ShopDetailActivity extends EActivity {
 						File file = new File(GloableData.pictureBasePath+ name);
 						// A file already on disk is reused and not downloaded again.
 						if (!file.exists()) {
-							SdcardManager.Download(ctx,detailBean.getIcon(), file.getAbsolutePath());
+							SdcardManager.Download(detailBean.getIcon(), file.getAbsolutePath());
 						}
 
 						// A failed download or decode leaves bitMap null, and message 23 then

@@ -37,7 +37,7 @@ import cn.ralvitor.ewaimai.common.GloableData;
 import cn.ralvitor.ewaimai.config.Preferences;
 import cn.ralvitor.ewaimai.manager.DBManager;
 import cn.ralvitor.ewaimai.manager.OtherManager;
-import cn.ralvitor.ewaimai.manager.SdcardManager;
+import cn.ralvitor.androidapi.moreandabout.SdcardManager;
 import cn.ralvitor.ewaimai.unit.myshop.MyShopActivity;
 import cn.ralvitor.ewaimai.xmlparser.GetNearbyListParser;
 
@@ -395,7 +395,7 @@ public class ShopSearchActivity extends EActivity {
 						// Downloads only when the file is missing; a file already on the SD card
 						// is reused as is.
 						if (!file.exists()) {
-							SdcardManager.Download(ctx, listBean.list.get(i)
+							SdcardManager.Download(listBean.list.get(i)
 									.getIcon(), file.getAbsolutePath());
 						}
 						// 读取SD

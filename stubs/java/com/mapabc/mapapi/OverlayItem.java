@@ -1,0 +1,38 @@
+// Stand-in for the mapabc map SDK (com.mapabc.mapapi), which is not available here: a plain
+// map with no tiles, on which overlays draw through a linear projection around the centre.
+package com.mapabc.mapapi;
+
+import android.graphics.drawable.Drawable;
+
+public class OverlayItem {
+	private final GeoPoint point;
+	private final String title;
+	private final String snippet;
+	private Drawable marker;
+
+	public OverlayItem(GeoPoint point, String title, String snippet) {
+		this.point = point;
+		this.title = title;
+		this.snippet = snippet;
+	}
+
+	public GeoPoint getPoint() {
+		return point;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getSnippet() {
+		return snippet;
+	}
+
+	public void setMarker(Drawable marker) {
+		this.marker = marker;
+	}
+
+	public Drawable getMarker() {
+		return marker;
+	}
+}
