@@ -227,7 +227,8 @@ public class LoadingActivity extends EActivity {
 		// again each time.
 		startService(new Intent(this, LocationService.class));
 		startService(new Intent(this, OrderNoticeService.class));
-		checkAppUpdate(LoadingActivity.this);
+		if (UpdatePreferences.getInstance(this).getIsAutoCheckUpdate())
+			checkAppUpdate(LoadingActivity.this);
 		Loading(LoadingActivity.this);
 	}
 

@@ -2,11 +2,13 @@ package cn.ralvitor.ewaimai;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 
 import cn.ralvitor.ewaimai.bean.AddressBean;
 import cn.ralvitor.ewaimai.common.GloableData;
+import cn.ralvitor.ewaimai.common.ZipManager;
 
 import java.lang.reflect.Field;
 
@@ -16,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.StandInServer;
@@ -56,6 +59,12 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/** Unpacks the bundled city database, as the first launch does. */
+	public static void unpackCities() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		ZipManager.extnativeZipFileList(app.getAssets().open("ewaimaicity.zip"), app.getFilesDir().getAbsolutePath() + "/");
 	}
 
 	/** Idles the main looper until the condition holds, as the device's UI thread would run. */
