@@ -110,6 +110,7 @@ public class StartActivity extends EActivity {
 		
 		edt_search.setOnClickListener(onClick());
 		ll_myLocation.setOnClickListener(onClick());
+		tv_myLocation.setOnClickListener(onClick());
 		
 		ll_locationNotice.setOnClickListener(onClick());
 		
@@ -158,6 +159,10 @@ public class StartActivity extends EActivity {
 							sendBroadcast(new Intent(GloableData.reloadMyLocation));
 						}
 						
+						break;
+						
+					case R.id.TextView02:
+						startActivityForResult(new Intent(StartActivity.this,ChangeMyLocationActivity.class), startActivity_requestCode_changeMyLocation);
 						break;
 						
 					case R.id.EditText01:
@@ -399,6 +404,14 @@ public class StartActivity extends EActivity {
 			returnValue = super.onKeyDown(keyCode, event);
 		}
 		return returnValue;
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == startActivity_requestCode_changeMyLocation && resultCode == RESULT_OK) {
+			tv_myLocation.setText(GloableData.nowAddressBean.toShowString());
+		}
 	}
 	
 	@Override
