@@ -606,6 +606,7 @@ public class ShopDetailActivity extends EActivity {
 					collectBean = xml.getMsgFromNetwork(handler, "", table);
 				} catch (Exception e) {
 					handler.sendEmptyMessage(34);
+					return;
 				}
 
 				// Status "1000" is the only reply treated as success; any other leaves Iscoll and

@@ -610,7 +610,7 @@ public class ShopSearchActivity extends EActivity {
 					}
 				} else {
 					holder.image_cover
-							.setBackgroundResource(R.drawable.shoppic_bg);
+							.setImageResource(R.drawable.shoppic_bg);
 				}
 				// 设定店铺名称
 				holder.tv_name.setText(bean.getName());
