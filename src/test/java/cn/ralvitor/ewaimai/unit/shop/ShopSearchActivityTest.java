@@ -42,7 +42,7 @@ public class ShopSearchActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void aKeywordFindsTheCitysShopsByNameOrAddressAndIsRemembered() {
+	public void aKeywordFindsTheCitysShopsByNameOrAddressAndIsRemembered() throws Exception {
 		ShopSearchActivity a = search("麻辣");
 		ListView lv = a.findViewById(R.id.ListView01);
 		waitFor(() -> ShopActivityTest.rows(lv).size() == 2);
@@ -62,6 +62,9 @@ public class ShopSearchActivityTest extends AppTestBase {
 		TextView word = history.getAdapter().getView(1, null, history).findViewById(R.id.list_dialog_item_TextView);
 		shadowOf(history).performItemClick(1);
 		assertEquals(word.getText().toString(), ((EditText) a.findViewById(R.id.EditText01)).getText().toString());
+		// the search's own history reload may still be running: let it end first
+		Thread.sleep(300);
+		waitFor(() -> true);
 		a.findViewById(R.id.button2).performClick();
 		waitFor(() -> history.getAdapter().getCount() == 0);
 		assertEquals(View.GONE, a.findViewById(R.id.linearLayout2).getVisibility());
