@@ -11,6 +11,8 @@ import cn.ralvitor.ewaimai.common.GloableData;
 import cn.ralvitor.ewaimai.common.ZipManager;
 
 import java.lang.reflect.Field;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import java.util.function.BooleanSupplier;
 
@@ -59,6 +61,15 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() {
 		server.stop();
+		TimeZone.setDefault(zone);
+	}
+
+	private static final TimeZone zone = TimeZone.getDefault();
+
+	/** A time zone in which it is now noon: the menus' and shops' hours then hold at any hour of a run. */
+	public static void atNoon() {
+		long ms = System.currentTimeMillis() % 86400000L;
+		TimeZone.setDefault(new SimpleTimeZone((int) (12 * 3600000L - ms), "noon"));
 	}
 
 	/** Unpacks the bundled city database, as the first launch does. */

@@ -371,11 +371,6 @@ public class ConfirmOrderActivity extends EActivity implements View.OnClickListe
         }
         tv_allCose.setText("￥" + strPrice);
         btn_people.setText(orderListBean.getPeople() + "");
-        // btn_makeNote is never looked up in Init(). This branch only works while the note is
-        // empty.
-        if (!"".equals(orderListBean.getNote())) {
-            btn_makeNote.setText("已填");
-        }
         mylinear.setAdapter();
     }
 
@@ -1101,9 +1096,11 @@ public class ConfirmOrderActivity extends EActivity implements View.OnClickListe
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Picking a history entry fills the fields from it. Only the road part goes
-                    // into the address box.
+                    // into the address box; province and city go with the address submitted.
                     btn_province.setText(addrlist.get(which).getAddress().pro);
                     btn_city.setText(addrlist.get(which).getAddress().city);
+                    addressBean.pro = addrlist.get(which).getAddress().pro;
+                    addressBean.city = addrlist.get(which).getAddress().city;
                     et_contact_addr.setText(addrlist.get(which).getAddress().road);
                     et_contact_name.setText(addrlist.get(which).getContact_name());
                     et_contact_phone.setText(addrlist.get(which).getContact_phone());

@@ -933,10 +933,13 @@ public class DishActivity extends EActivity {
 							layout_net_exception.setVisibility(View.GONE);
 						}
 						dishTypeListBean = tempDishTypeListBean;
-						// With an empty list the button reads "暂无", but the next line still reads
-						// the first category.
-						if (dishTypeListBean.dishTypeList.size() == 0)
+						// With an empty list the button reads "暂无" and there is nothing to show.
+						if (dishTypeListBean.dishTypeList.size() == 0) {
 							btn_selectType.setText("暂无");
+							gridview.setAdapter(null);
+							listview.setAdapter(null);
+							break;
+						}
 						if (dishTypeListBean.dishTypeList.get(0)
 								.getTypeDishNum() == 0) {
 							tv_errorText.setVisibility(View.VISIBLE);
@@ -1323,7 +1326,7 @@ public class DishActivity extends EActivity {
 						getLimitDialog(dishName, bean.getLimitBegin(),
 								bean.getLimitEnd(), limitNum1);
 					} else if (limitNum1 != 0 && nownum >= limitNum1) {// 限购
-						getLimitDialog(dishName, limitBegin, limitEnd, limitNum);
+						getLimitDialog(dishName, bean.getLimitBegin(), bean.getLimitEnd(), limitNum);
 					} else if (limitNum1 == 0
 							|| (limitNum1 != 0 && nownum < limitNum1)) {
 						// 无限购或没有达到最大值

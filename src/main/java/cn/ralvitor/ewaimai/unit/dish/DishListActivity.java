@@ -281,20 +281,22 @@ public class DishListActivity extends EActivity{
 					bean.setSelected(!bean.isSelected());
 						if(bean.isSelected()){
 							// Selecting adds one to the category's selected count, the order count
-							// and the total price. Deselecting takes the same amounts off, so they
-							// stay balanced as long as every change passes through here or through
-							// frushDishStatus.
+							// and the total price. Deselecting takes all the dish's units off, so
+							// they stay balanced as long as every change passes through here or
+							// through frushDishStatus.
 							categoryDishListBean.dishTypeList.get(currentCategoryIndex).setAddTypeSelectedNum(1);
 							bean.setAddOrder_count(1);
 							orderListBean.getAl_OrderList().add(bean);
 							orderListBean.setAddAllCount(1);
 							orderListBean.setAddTotalPrice(Float.parseFloat(bean.getDish_price()));
 						}else{
-							categoryDishListBean.dishTypeList.get(currentCategoryIndex).setRemTypeSelectedNum(1);
-							categoryDishListBean.dishTypeList.get(currentCategoryIndex).getType_dishList().getDish_list().get(arg2).setRemOrder_count(1);
+							// All units of the dish go, also those added on the confirm screen.
+							int count = bean.getOrder_count();
+							categoryDishListBean.dishTypeList.get(currentCategoryIndex).setRemTypeSelectedNum(count);
+							categoryDishListBean.dishTypeList.get(currentCategoryIndex).getType_dishList().getDish_list().get(arg2).setRemOrder_count(count);
 							orderListBean.getAl_OrderList().remove(categoryDishListBean.dishTypeList.get(currentCategoryIndex).getType_dishList().getDish_list().get(arg2));
-							orderListBean.setRemAllCount(1);
-							orderListBean.setRemTotalPrice(Float.parseFloat(categoryDishListBean.dishTypeList.get(currentCategoryIndex).getType_dishList().getDish_list().get(arg2).getDish_price())*1);
+							orderListBean.setRemAllCount(count);
+							orderListBean.setRemTotalPrice(Float.parseFloat(categoryDishListBean.dishTypeList.get(currentCategoryIndex).getType_dishList().getDish_list().get(arg2).getDish_price())*count);
 						}
 					setCondition();
 					if(myDishAdapter != null){					
@@ -656,6 +658,9 @@ public class DishListActivity extends EActivity{
 					break;
 
 				case 9: //没有取到菜品
+					if(progressDialog.isShowing()){
+						progressDialog.cancel();
+					}
 					if(!isFirstNetSuccess){
 						OtherManager.Toast(DishListActivity.this, "对不起，本地暂时无离线数据了");
 					}else{						
@@ -740,6 +745,10 @@ public class DishListActivity extends EActivity{
 					break;
 				case CATEGORY_DISH_NULL:
 					progressDialog.cancel();
+					myDishAdapter = new MyDishAdapter();
+					lv_dish.setAdapter(myDishAdapter);
+					listAdapter = new ListAdapter();
+					lv_type.setAdapter(listAdapter);
 					btn_select_type.setText(categoryDishListBean.dishTypeList.get(currentCategoryIndex).getDishTypeName());
 					tv_error.setVisibility(View.VISIBLE);
 					tv_error.setText("该分类下没有菜品");
@@ -777,6 +786,9 @@ public class DishListActivity extends EActivity{
 						categoryDishListBean.dishTypeList.addAll(tempDishTypeListBean.dishTypeList);
 						if(categoryDishListBean.dishTypeList.size()==0){
 							btn_select_type.setText("暂无");
+							lv_dish.setAdapter(null);
+							lv_type.setAdapter(null);
+							break;
 						}
 						
 						if(categoryDishListBean.dishTypeList.get(0).getTypeDishNum()==0){

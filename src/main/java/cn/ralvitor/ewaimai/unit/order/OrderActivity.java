@@ -303,10 +303,10 @@ public class OrderActivity extends EActivity {
 						}else{
 						   //补充数据前，现判断上下两页数据是否有重复
 					       while(true){
-							   // Trims the list to page * 4 - 1 items before appending, which is
-							   // set for four items per page. Page 3: at most 11 items are kept,
+							   // Trims the list to the earlier pages before appending, which is
+							   // set for four items per page. Page 3: at most 8 items are kept,
 							   // so a row delivered twice by cache and network is not repeated.
-							   if(orderBean.al_listOrder.size() > (ob_t.getPage() * 4 - 1)){
+							   if(orderBean.al_listOrder.size() > ((ob_t.getPage() - 1) * 4)){
 								   orderBean.al_listOrder.remove(orderBean.al_listOrder.size()-1);
 							   }else{
 								   break;

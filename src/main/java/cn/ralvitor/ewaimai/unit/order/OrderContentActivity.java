@@ -338,6 +338,8 @@ public class OrderContentActivity extends EActivity {
 					// this message is sent.
 					oob = orderIdParser.getMsgFromNetwork(handler,
 							"", table);
+					// Later resumes show this order again, not the one last opened from the list.
+					Preferences.getInstance(ctx).setOneOrderBeanString(oob.beanToString());
 
 					handler.sendEmptyMessage(12);// 获取数据成功
 					

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import cn.ralvitor.ewaimai.AppTestBase;
 import cn.ralvitor.ewaimai.R;
+import cn.ralvitor.ewaimai.manager.DBManager;
 
 import java.util.List;
 
@@ -54,7 +55,15 @@ public class ShopSearchActivityTest extends AppTestBase {
 		a = search("中山路");
 		ListView lv2 = a.findViewById(R.id.ListView01);
 		waitFor(() -> ShopActivityTest.rows(lv2).size() == 2);
-		// the box shows the history, newest first; a tap copies the word, button2 clears it
+		// both words are stored; the box shows them, a tap copies one, button2 clears them
+		ShopSearchActivity searched = a;
+		waitFor(() -> {
+			android.database.Cursor c = DBManager.open(searched).getAllSearchHistory();
+			int n = c.getCount();
+			c.close();
+			return n == 2;
+		});
+		a = open(null);
 		a.findViewById(R.id.EditText01).performClick();
 		ListView history = a.findViewById(R.id.ListView02);
 		waitFor(() -> history.getAdapter() != null && history.getAdapter().getCount() == 2);
@@ -62,9 +71,6 @@ public class ShopSearchActivityTest extends AppTestBase {
 		TextView word = history.getAdapter().getView(1, null, history).findViewById(R.id.list_dialog_item_TextView);
 		shadowOf(history).performItemClick(1);
 		assertEquals(word.getText().toString(), ((EditText) a.findViewById(R.id.EditText01)).getText().toString());
-		// the search's own history reload may still be running: let it end first
-		Thread.sleep(300);
-		waitFor(() -> true);
 		a.findViewById(R.id.button2).performClick();
 		waitFor(() -> history.getAdapter().getCount() == 0);
 		assertEquals(View.GONE, a.findViewById(R.id.linearLayout2).getVisibility());
