@@ -412,14 +412,16 @@ public class CollectActivity extends EActivity {
 										public void onClick(
 												DialogInterface dialog,
 												int which) {
-											// The database and viewList are cleared here, but the
-											// adapter is not notified and the list stays visible
-											// behind the message text.
+											// The database and viewList are cleared, and the
+											// adapter is told so the old rows go.
 											DBManager db = DBManager
 													.open(CollectActivity.this);
 											db.deleteRecentlyHistory(); // 删除所有历史浏览记录
 
 											viewList.clear(); // 清空列表数据
+											if (myViewAdaper != null) {
+												myViewAdaper.notifyDataSetChanged();
+											}
 											tv_error.setVisibility(View.VISIBLE);
 											tv_error.setText("\u6ca1\u6709\u6700\u8fd1\u6d4f\u89c8\u8bb0\u5f55");
 

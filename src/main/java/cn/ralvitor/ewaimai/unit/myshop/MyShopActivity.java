@@ -145,6 +145,8 @@ public class MyShopActivity extends EActivity {
 	private void getFromDB(final boolean isFirst,final boolean isFromNet) {
 		new Thread(){
 			public void run() {
+				// One reload at a time, so two reloads do not interleave their rows.
+				synchronized (MyShopActivity.this) {
 				DBManager db = DBManager.open(MyShopActivity.this);
 				// The list is emptied before reloading so the database rows are not appended to
 				// existing entries.
@@ -186,7 +188,7 @@ public class MyShopActivity extends EActivity {
 				}else{
 					handler.sendEmptyMessage(1);
 				}
-				
+				}
 			};
 		}.start();
 	}
@@ -257,10 +259,10 @@ public class MyShopActivity extends EActivity {
 						}
 					}
 					
-					// Once the page just received is the one before the total, reloads from the
-					// database without going back to the network. For example, this happens when
-					// page 2 arrives with a total of 3.
-					if(listBean.getPage()+1  ==  listBean.getTotal()){
+					// Once the last page has arrived (the first one is reloaded through message 5),
+					// reloads from the database without going back to the network. For example,
+					// this happens when page 3 arrives with a total of 3.
+					if(!isFirst && listBean.getPage() == listBean.getTotal()){
 						getFromDB(false,false);
 					}
 				} catch (Exception e) {
