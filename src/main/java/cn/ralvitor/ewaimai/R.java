@@ -188,6 +188,7 @@ public final class R {
         public static final int more_dialog_bg=0x7f020084;
         public static final int more_grey_arrow=0x7f020085;
         public static final int more_list_bg=0x7f020086;
+        public static final int more_loading_pic=0x7f0200ed;
         public static final int more_list_bg_sel=0x7f020087;
         public static final int more_pop_bg=0x7f020088;
         public static final int more_s_btn_green=0x7f020089;
@@ -360,6 +361,7 @@ public final class R {
         public static final int TextView4=0x7f0a002a;
         public static final int TextView5=0x7f0a002e;
         public static final int TextView9=0x7f0a001f;
+        public static final int TextView_version=0x7f0a00ea;
         public static final int Textview1=0x7f0a0050;
         public static final int Textview2=0x7f0a0053;
         public static final int Textview3=0x7f0a0052;
@@ -528,6 +530,7 @@ public final class R {
         public static final int webview_title_name=0x7f0a00e7;
     }
     public static final class layout {
+        public static final int about_us=0x7f03002e;
         public static final int alertdialog=0x7f030000;
         public static final int change_mylocation_activity=0x7f030001;
         public static final int collect_activity=0x7f030002;

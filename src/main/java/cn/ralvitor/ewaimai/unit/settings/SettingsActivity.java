@@ -242,16 +242,16 @@ public class SettingsActivity extends EActivity {
 				}
 				String CacheSize = "";
 				// Thresholds use 1000 but division uses 1024, so e.g. 1500 bytes shows "1.46 KB"
-				// and 1000000 bytes shows "976.56 KB"; the fraction is not zero-padded, so 1030
-				// bytes shows "1.0 KB" instead of "1.00".
+				// and 1000000 bytes shows "976.56 KB"; the fraction is zero-padded, so 1100
+				// bytes shows "1.07 KB".
 				if (length < 1000) {
 					CacheSize = length + " B";
 				} else if (length < 1000000) {
 					CacheSize = (length / 1024) + "."
-							+ ((length % 1024) * 100 / 1024) + " KB";
+							+ String.format("%02d", (length % 1024) * 100 / 1024) + " KB";
 				} else {
 					CacheSize = (length / (1024 * 1024)) + "."
-							+ ((length % (1024 * 1024)) * 100 / (1024 * 1024))
+							+ String.format("%02d", (length % (1024 * 1024)) * 100 / (1024 * 1024))
 							+ " MB";
 				}
 				// Size is computed off the UI thread, so the text is handed to handler (what = 1)
