@@ -223,8 +223,8 @@ public class LoadingActivity extends EActivity {
 	protected void onResume() {
 
 		super.onResume();
-		// onResume runs on every return to this screen, so the services and both threads start
-		// again each time.
+		// onResume runs on every return to this screen, so the services and the loading thread
+		// start again each time, and the update check while auto-check is on.
 		startService(new Intent(this, LocationService.class));
 		startService(new Intent(this, OrderNoticeService.class));
 		if (UpdatePreferences.getInstance(this).getIsAutoCheckUpdate())

@@ -136,6 +136,8 @@ public class SettingsActivityTest extends AppTestBase {
 	@Test
 	public void theSoftListAndItsPopup() {
 		SettingsActivity settings = open();
+		// the list keeps its icons in /sdcard itself: no card here, so nothing is written outside the test
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_REMOVED);
 		EtouchProject.openMoreSoftActivity(settings);
 		MoreSoftActivity a = Robolectric.buildActivity(MoreSoftActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
 		ListView lv = a.findViewById(R.id.moreActivity_listView);
