@@ -11,6 +11,8 @@ import cn.ralvitor.ewaimai.common.GloableData;
 import cn.ralvitor.ewaimai.common.ZipManager;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -85,8 +87,12 @@ public abstract class AppTestBase {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())
 				return;
-			if (System.currentTimeMillis() > end)
+			if (System.currentTimeMillis() > end) {
+				// what the app's threads were doing, for the report
+				for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+					System.err.println(t.getKey() + " " + Arrays.toString(t.getValue()));
 				throw new AssertionError("timed out");
+			}
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
