@@ -50,6 +50,7 @@ public class Device {
 			PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 			shadowOf(app).grantPermissions(info.requestedPermissions);
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			Robolectric.setupContentProvider(MediaProvider.class, "media");
 			inNanjing(app);
 			Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 			launch(launcher);

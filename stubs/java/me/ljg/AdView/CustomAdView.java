@@ -25,6 +25,8 @@ public class CustomAdView extends ImageView {
 	private String[] files = new String[0];
 	private int position = 0;
 	private boolean running = false;
+	/** Counts the loads: only the newest one starts the rotation. */
+	private int loads = 0;
 
 	public CustomAdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -38,6 +40,7 @@ public class CustomAdView extends ImageView {
 	public void setADContent(final String localDir, final String[] picUrls) {
 		destory();
 		running = true;
+		final int load = ++loads;
 		new Thread() {
 			public void run() {
 				final String[] local = new String[picUrls.length];
@@ -49,7 +52,7 @@ public class CustomAdView extends ImageView {
 				}
 				handler.post(new Runnable() {
 					public void run() {
-						if (!running)
+						if (!running || load != loads)
 							return;
 						files = local;
 						position = -1;

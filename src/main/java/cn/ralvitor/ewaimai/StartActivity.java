@@ -156,6 +156,9 @@ public class StartActivity extends EActivity {
 							// city check.
 							isFirstGetLocation = true;
 							prefrence.setIsNeedUpdateLocation(true);
+							// A map pick stops LocationService: it is started again, and a running
+							// one locates again on the broadcast.
+							startService(new Intent(StartActivity.this,LocationService.class));
 							sendBroadcast(new Intent(GloableData.reloadMyLocation));
 						}
 						

@@ -21,10 +21,12 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import stubs.MediaProvider;
 import stubs.StandInServer;
 
 /** Starts the stand-in server for each test and waits for the app's background threads. */
@@ -35,6 +37,7 @@ public abstract class AppTestBase {
 	@Before
 	public void startServer() throws Exception {
 		resetApp();
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		server = StandInServer.start();
 	}
 

@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,6 +38,8 @@ import cn.ralvitor.ewaimai.unit.shop.ShopSearchActivity;
 import com.mapabc.mapapi.MapView;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,10 +112,15 @@ public class StartActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void cachedAdsShowAtOnceAndFreshOnesAfterTheFirstFix() {
+	public void cachedAdsShowAtOnceAndFreshOnesAfterTheFirstFix() throws Exception {
+		// the cached ad's picture comes from a host that does not answer: that load is still
+		// downloading when the fresh ads arrive
+		ServerSocket slow = new ServerSocket(0);
 		TopAdListBean cached = new TopAdListBean();
 		cached.setCacheKey("topAd_startActivity");
-		cached.list.add(new TopAdBean());
+		TopAdBean old = new TopAdBean();
+		old.setAdPic("http://localhost:" + slow.getLocalPort() + "/old.png");
+		cached.list.add(old);
 		Store.getInstance(app).store2CacheDB(cached);
 		StartActivity a = home();
 		LinearLayout dots = a.findViewById(R.id.LinearLayout02);
@@ -124,6 +132,14 @@ public class StartActivityTest extends AppTestBase {
 		assertEquals("385", server.requests("GetTopAd").get(0).get("cityid"));
 		assertEquals("南京市玄武区中山路", text(a, R.id.TextView02));
 		assertEquals(View.GONE, a.findViewById(R.id.ProgressBar01).getVisibility());
+		// the fresh ads rotate; the older load then ends, and the rotation stays one of the fresh ads
+		waitFor(() -> ((ImageView) a.findViewById(R.id.CustomAdView01)).getDrawable() != null);
+		slow.close();
+		Thread.sleep(300);
+		for (int i = 1; i <= 3; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8000));
+			assertEquals(R.drawable.point_sel, shadowOf(((ImageView) dots.getChildAt(i % 3)).getDrawable()).getCreatedFromResId());
+		}
 	}
 
 	@Test
@@ -297,6 +313,16 @@ public class StartActivityTest extends AppTestBase {
 		assertEquals("400", Preferences.getInstance(app).getCityId());
 		shadowOf(a).receiveResult(pickerIntent, android.app.Activity.RESULT_OK, null);
 		assertEquals("杭州市西湖区文三路", text(a, R.id.TextView02));
+		// the pick stopped locating; the refresh row starts it again, and the device is located anew
+		assertEquals(LocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		service.destroy();
+		service = null;
+		a.findViewById(R.id.LinearLayout04).performClick();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertNotNull(started);
+		service = Robolectric.buildService(LocationService.class, started).create();
+		waitFor(() -> text(a, R.id.TextView02).equals("当前选择城市：杭州"));
+		assertEquals("中山路", GloableData.nowAddressBean.road);
 	}
 
 	@Test

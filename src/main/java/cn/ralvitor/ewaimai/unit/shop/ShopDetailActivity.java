@@ -255,6 +255,8 @@ public class ShopDetailActivity extends EActivity {
 					break;
 				
 				case 34:
+					// The toggle flipped itself on the tap: it shows again what detailBean says.
+					togbtn_collect.setChecked(detailBean.getIscoll().equals("1"));
 					AlertDialog mDialog = new AlertDialog.Builder(ShopDetailActivity.this)
 							.setTitle(getString(R.string.notice))
 							.setMessage(getString(R.string.error_net))

@@ -141,8 +141,7 @@ public class ShopSearchActivity extends EActivity {
 			layout_search_clear.setVisibility(View.GONE);
 			getDataFromNet(this, 1, searchKey, true);
 			insertToSearchHistory(this, searchKey, new Date().getTime());
-			// The history is reloaded after the insert so the new word is listed; it runs on a
-			// separate thread, so the new row may not be read yet.
+			// The history is reloaded after the insert so the new word is listed.
 			getDataFromDB(this, false);
 			edt_search.setText(searchKey);
 		}
@@ -493,14 +492,11 @@ public class ShopSearchActivity extends EActivity {
 
 	}
 
+	// Stored before the history reload that follows it starts reading.
 	private void insertToSearchHistory(final Context ctx, final String word,
 			final long date) {
-		new Thread() {
-			public void run() {
-				DBManager db = DBManager.open(ctx);
-				db.insertToSearchHistory(word, date);
-			}
-		}.start();
+		DBManager db = DBManager.open(ctx);
+		db.insertToSearchHistory(word, date);
 	}
 
 	// 拦截返回键

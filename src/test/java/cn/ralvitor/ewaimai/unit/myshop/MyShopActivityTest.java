@@ -116,6 +116,9 @@ public class MyShopActivityTest extends AppTestBase {
 	public void aNewShopWithACameraPictureIsUploadedAndPosted() throws Exception {
 		MyShopAddActivity a = Robolectric.buildActivity(MyShopAddActivity.class, add()).setup().get();
 		assertEquals("江苏省南京市", ((EditText) a.findViewById(R.id.editText3)).getText().toString());
+		// the picture folder exists once any list has downloaded a picture
+		File photo = new File(GloableData.pictureBasePath + "photo.jpg");
+		photo.getParentFile().mkdirs();
 		a.findViewById(R.id.textView10).performClick();
 		AlertDialog source = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("拍照", source.getListView().getAdapter().getItem(0));
@@ -123,8 +126,6 @@ public class MyShopActivityTest extends AppTestBase {
 		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		// the camera writes its picture where it was asked to
-		File photo = new File(GloableData.pictureBasePath + "photo.jpg");
-		photo.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(photo);
 		Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();

@@ -139,6 +139,7 @@ public class ShopDetailActivityTest extends AppTestBase {
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("网络连接失败，请检查网络后重试", ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+		assertTrue(toggle.isChecked());
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertNull(ShadowToast.getLatestToast());
 		// the shop is still collected: a retry asks again to remove it

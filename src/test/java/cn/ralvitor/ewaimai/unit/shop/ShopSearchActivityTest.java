@@ -51,25 +51,27 @@ public class ShopSearchActivityTest extends AppTestBase {
 		assertEquals("老王麻辣烫", rows.get(0)[0]);
 		assertEquals("雨花麻辣香锅", rows.get(1)[0]);
 		assertEquals("麻辣", server.requests("SearchList").get(0).get("key"));
-		// by address too
-		a = search("中山路");
+		// by address too, on a screen opened on its history: the word is stored by the time the
+		// history reload, held back here by the database's lock, reads the table
+		a = open(null);
+		ListView history = a.findViewById(R.id.ListView02);
+		waitFor(() -> history.getAdapter() != null);
+		((EditText) a.findViewById(R.id.EditText01)).setText("中山路");
+		synchronized (DBManager.class) {
+			a.findViewById(R.id.button1).performClick();
+			android.database.Cursor c = DBManager.open(a).getAllSearchHistory();
+			assertEquals(2, c.getCount());
+			c.close();
+		}
 		ListView lv2 = a.findViewById(R.id.ListView01);
 		waitFor(() -> ShopActivityTest.rows(lv2).size() == 2);
-		// both words are stored; the box shows them, a tap copies one, button2 clears them
-		ShopSearchActivity searched = a;
-		waitFor(() -> {
-			android.database.Cursor c = DBManager.open(searched).getAllSearchHistory();
-			int n = c.getCount();
-			c.close();
-			return n == 2;
-		});
-		a = open(null);
+		// the box shows both words, the new one first; a tap copies one, button2 clears them
 		a.findViewById(R.id.EditText01).performClick();
-		ListView history = a.findViewById(R.id.ListView02);
-		waitFor(() -> history.getAdapter() != null && history.getAdapter().getCount() == 2);
+		waitFor(() -> history.getAdapter().getCount() == 2);
 		assertEquals(View.VISIBLE, history.getVisibility());
-		TextView word = history.getAdapter().getView(1, null, history).findViewById(R.id.list_dialog_item_TextView);
-		shadowOf(history).performItemClick(1);
+		TextView word = history.getAdapter().getView(0, null, history).findViewById(R.id.list_dialog_item_TextView);
+		assertEquals("中山路", word.getText().toString());
+		shadowOf(history).performItemClick(0);
 		assertEquals(word.getText().toString(), ((EditText) a.findViewById(R.id.EditText01)).getText().toString());
 		a.findViewById(R.id.button2).performClick();
 		waitFor(() -> history.getAdapter().getCount() == 0);
