@@ -96,7 +96,7 @@ public class OrderNoticeService extends Service {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.icon)
-				.setContentTitle("易外卖订单状态已更新").setContentText(text).setContentIntent(contentIntent)
+				.setContentTitle("外卖订单状态已更新").setContentText(text).setContentIntent(contentIntent)
 				.setAutoCancel(true).setDefaults(Notification.DEFAULT_SOUND).build();
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, notification);
 	}

@@ -130,7 +130,7 @@ public class SettingsActivityTest extends AppTestBase {
 		assertEquals("v2.0.2", label(about, R.id.ver));
 		DisclaimerActivity disclaimer = Robolectric.buildActivity(DisclaimerActivity.class).setup().get();
 		android.widget.ScrollView page = (android.widget.ScrollView) ((android.view.ViewGroup) disclaimer.findViewById(android.R.id.content)).getChildAt(0);
-		assertTrue(((TextView) page.getChildAt(0)).getText().toString().startsWith("易外卖提供的商家"));
+		assertTrue(((TextView) page.getChildAt(0)).getText().toString().startsWith("本应用提供的商家"));
 	}
 
 	@Test
