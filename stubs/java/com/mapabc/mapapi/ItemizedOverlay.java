@@ -43,10 +43,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 
 	public abstract int size();
 
-	public Item getFocus() {
-		return focus;
-	}
-
 	public void setFocus(Item item) {
 		if (item == focus)
 			return;

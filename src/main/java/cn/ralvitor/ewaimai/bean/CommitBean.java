@@ -6,26 +6,8 @@ import org.json.JSONObject;
 /**
  * 提交订单或评价的返回结果
  */
-public class CommitBean extends BaseBean {
-	private String status = "";
-	private String desc = "";
+public class CommitBean extends StatusBean {
 	private String orderid = "";
-
-	public String getStatus() {
-		return status;
-	}
-
-	public void setStatus(String status) {
-		this.status = status;
-	}
-
-	public String getDesc() {
-		return desc;
-	}
-
-	public void setDesc(String desc) {
-		this.desc = desc;
-	}
 
 	public String getOrderid() {
 		return orderid;
@@ -38,8 +20,8 @@ public class CommitBean extends BaseBean {
 	public String beanToString() {
 		JSONObject obj = new JSONObject();
 		try {
-			obj.put("status", status);
-			obj.put("desc", desc);
+			obj.put("status", getStatus());
+			obj.put("desc", getDesc());
 			obj.put("orderid", orderid);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -51,8 +33,8 @@ public class CommitBean extends BaseBean {
 		if (data != null && !data.equals("")) {
 			try {
 				JSONObject obj = new JSONObject(data);
-				status = obj.getString("status");
-				desc = obj.getString("desc");
+				setStatus(obj.getString("status"));
+				setDesc(obj.getString("desc"));
 				orderid = obj.getString("orderid");
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -81,10 +81,6 @@ public class ShopBean extends BaseBean {
 		this.latitude = latitude;
 	}
 
-	public double getLongtude() {
-		return longtude;
-	}
-
 	public void setLongtude(double longtude) {
 		this.longtude = longtude;
 	}

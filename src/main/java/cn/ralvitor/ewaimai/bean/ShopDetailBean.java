@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * 商家详情，以商家id为缓存键
  */
-public class ShopDetailBean extends BaseBean {
+public class ShopDetailBean extends StatusBean {
 	private String id = "";
 	private String name = "";
 	private String lev = "";
@@ -29,8 +29,6 @@ public class ShopDetailBean extends BaseBean {
 	private int cityId;
 	private double latitude;
 	private double longitude;
-	private String status = "";
-	private String desc = "";
 	/** The decoded logo, null until loaded; not part of the JSON form. */
 	public Bitmap bitMap = null;
 
@@ -194,22 +192,6 @@ public class ShopDetailBean extends BaseBean {
 		this.longitude = longitude;
 	}
 
-	public String getStatus() {
-		return status;
-	}
-
-	public void setStatus(String status) {
-		this.status = status;
-	}
-
-	public String getDesc() {
-		return desc;
-	}
-
-	public void setDesc(String desc) {
-		this.desc = desc;
-	}
-
 	@Override
 	public String getCacheKey() {
 		return id;
@@ -238,8 +220,8 @@ public class ShopDetailBean extends BaseBean {
 			obj.put("cityId", cityId);
 			obj.put("latitude", latitude);
 			obj.put("longitude", longitude);
-			obj.put("status", status);
-			obj.put("desc", desc);
+			obj.put("status", getStatus());
+			obj.put("desc", getDesc());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -270,8 +252,8 @@ public class ShopDetailBean extends BaseBean {
 				cityId = obj.getInt("cityId");
 				latitude = obj.getDouble("latitude");
 				longitude = obj.getDouble("longitude");
-				status = obj.getString("status");
-				desc = obj.getString("desc");
+				setStatus(obj.getString("status"));
+				setDesc(obj.getString("desc"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

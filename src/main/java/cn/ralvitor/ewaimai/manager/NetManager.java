@@ -4,10 +4,8 @@ import android.content.Context;
 
 import cn.ralvitor.ewaimai.common.EtouchException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.util.Hashtable;
 
 /**
  * GET一个已带参数的地址，返回内容字符串
@@ -27,21 +25,11 @@ public class NetManager {
 
 	public String dogetAsString(String url) throws EtouchException.NetworkException {
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(30000);
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
-				throw new EtouchException.NetworkException("HTTP " + conn.getResponseCode(), null);
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) != -1;)
-				out.write(buf, 0, n);
-			in.close();
-			conn.disconnect();
-			return out.toString("UTF-8");
-		} catch (EtouchException.NetworkException e) {
-			throw e;
+			// NetManagerApache hands back the whole answer, already read into memory
+			InputStream in = NetManagerApache.getInstance(null).doGetAsInputstream(url, new Hashtable<String, String>());
+			byte[] data = new byte[in.available()];
+			in.read(data);
+			return new String(data, "UTF-8");
 		} catch (Exception e) {
 			throw new EtouchException.NetworkException(url, e);
 		}
