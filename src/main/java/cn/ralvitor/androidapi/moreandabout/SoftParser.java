@@ -1,6 +1,7 @@
 package cn.ralvitor.androidapi.moreandabout;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -35,7 +36,13 @@ public class SoftParser {
 		SoftXmlHandler handler = new SoftXmlHandler();//自定义解析
 		//解析getArrayList
 		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();			
-		parser.parse(con.getInputStream(), handler);
+		InputStream in = con.getInputStream();
+		try {
+			parser.parse(in, handler);
+		} finally {
+			in.close();
+			con.disconnect();
+		}
 		return handler.list;
 	}
 	

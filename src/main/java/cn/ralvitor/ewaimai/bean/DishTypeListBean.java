@@ -100,9 +100,8 @@ public class DishTypeListBean extends BaseBean{
             }
             obj.put("categoryList", array);
             
-            // Throws IndexOutOfBoundsException, not JSONException, when the list is empty, so it
-            // escapes the catch below.
-            DishListBean dlb = dishTypeList.get(0).getType_dishList();
+            // A shop with no categories is written with an empty first page.
+            DishListBean dlb = dishTypeList.isEmpty() ? new DishListBean() : dishTypeList.get(0).getType_dishList();
             obj.put("resultStatus", resultStatus);
             obj.put("shopid", dlb.getShopId());
             obj.put("categoryid", dlb.getCategoryId());
@@ -189,7 +188,8 @@ public class DishTypeListBean extends BaseBean{
                 }
                 
                 // 菜品列表只属于第一个分类
-                dishTypeList.get(0).setType_dishList(dlb);
+                if (!dishTypeList.isEmpty())
+                    dishTypeList.get(0).setType_dishList(dlb);
                 
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -94,8 +94,8 @@ public class MyShopListBean extends BaseBean {
                 total = obj.getInt("total");
                 page = obj.getInt("page");
                 JSONArray array = obj.getJSONArray("list");
-                // The list is not cleared first, so reading twice into one bean adds the same
-                // shops again.
+                // Cleared first, so reading twice into one bean does not add the same shops again.
+                list.clear();
                 for(int i=0;i<array.length();i++)
                 {
                     MyShopBean bean = new MyShopBean();

@@ -76,8 +76,8 @@ public class OrderBean extends BaseBean {
 				// parse failure after this leaves the list empty or partial.
 				al_listOrder.clear();
 				JSONObject obj = new JSONObject(data);
-				setStatus(obj.getString("status"));
-				setDesc(obj.getString("desc"));
+				setStatus(obj.optString("status", null));
+				setDesc(obj.optString("desc", null));
 				setPage(obj.getInt("page"));
 				setTotal(obj.getInt("total"));
 

@@ -125,24 +125,24 @@ public class OrderOrderBean extends BaseBean {
 	}
 	@Override
 	public BaseBean stringToBean(String data) {
-		// Any missing key stops parsing at that field, leaving it and all later fields at their
-		// previous values; the error is only printed.
+		// A null field has no key (JSONObject drops it), so it reads back as null; the fields
+		// after it are still read.
 		if(data != null){
 			try {
 				JSONObject obj = new JSONObject(data);
-				setId(obj.getString("id"));
-				setShopname(obj.getString("shopname"));
-				setShopid(obj.getString("shopid"));
+				setId(obj.optString("id", null));
+				setShopname(obj.optString("shopname", null));
+				setShopid(obj.optString("shopid", null));
 				setSta(obj.getInt("sta"));
-				setStanote(obj.getString("stanote"));
-				setDishorder(obj.getString("dishorder"));
-				setContact(obj.getString("contact"));
-				setPh(obj.getString("ph"));
-				setTime(obj.getString("time"));
-				setAddr(obj.getString("addr"));
-				setNote(obj.getString("note"));
-				setComdate(obj.getString("comdate"));
-				setUpdate(obj.getString("update"));
+				setStanote(obj.optString("stanote", null));
+				setDishorder(obj.optString("dishorder", null));
+				setContact(obj.optString("contact", null));
+				setPh(obj.optString("ph", null));
+				setTime(obj.optString("time", null));
+				setAddr(obj.optString("addr", null));
+				setNote(obj.optString("note", null));
+				setComdate(obj.optString("comdate", null));
+				setUpdate(obj.optString("update", null));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -28,7 +28,7 @@ public class FormatParameters {
 		for(int i=0;i<pkgeParam.length;i++) {
 			String param = pkgeParam[i];
 			String[] pkgeIndParam = pkgeParam[i].split("=");
-			hashparam.put(pkgeIndParam[0], pkgeIndParam[1]);
+			hashparam.put(pkgeIndParam[0], pkgeIndParam.length > 1 ? pkgeIndParam[1] : "");
 		}
 		return hashparam;
 		

@@ -54,7 +54,8 @@ public class LocationService extends Service{
 	public void getMyLocation() {
 		locationListener = new LocationListener() {
 			@Override
-			public void onLocationChanged(Location l) {
+			// The worker thread and the provider both call this: one fix fills the address at a time.
+			public synchronized void onLocationChanged(Location l) {
 				if (l != null) {
 					String[] str = null;
 					Bundle bundle = l.getExtras();
@@ -108,10 +109,13 @@ public class LocationService extends Service{
 	}
 	
 	private synchronized void getMyLocationBylocationManagerProxy(){
+		// Taken now: onDestroy may clear the fields before the thread runs.
+		final LocationListener listener = locationListener;
+		final LocationManagerProxy proxy = locationManagerProxy;
 		new Thread(){
 			@Override
 			public void run() {
-				locationListener.onLocationChanged(locationManagerProxy.getCurrentLocation("lbs"));
+				listener.onLocationChanged(proxy.getCurrentLocation("lbs"));
 			}
 		}.start();
 	}

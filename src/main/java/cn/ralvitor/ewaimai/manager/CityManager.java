@@ -99,13 +99,11 @@ public class CityManager {
 	}
 	
 	/**
-	 * Expects at least one row; with no match, moveToFirst fails and getInt(0) throws instead of
-	 * returning a default. Column 0 is proId from Province.columns.
+	 * With no match, -1 is returned. Column 0 is proId from Province.columns.
 	 */
 	public int getProIdByProName(String proName) {
 		Cursor cur = db.query(Province.TableName, Province.columns, Province.KEY_ProName+"=?", new String[]{proName}, null, null, null);
-		cur.moveToFirst();
-		int proId = cur.getInt(0);
+		int proId = cur.moveToFirst() ? cur.getInt(0) : -1;
 		cur.close();
 		return proId;
 	}

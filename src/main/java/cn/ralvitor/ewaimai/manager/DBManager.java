@@ -43,7 +43,7 @@ public class DBManager {
 	static class historyAddress {
 		public static final String TableName = "historyAddress";
 		public static final String KEY_ADDR = "address"; // 地址字符串
-		public static final String KEY_DATE = "addr_date"; // 记录访问的时间 Date.toString()
+		public static final String KEY_DATE = "addr_date"; // 记录访问的时间
 		
 		public static final String KEY_NAME = "addr_name"; // 联系人姓名
 		
@@ -184,9 +184,8 @@ public class DBManager {
 	public void insertAddr(AddressBean addrbean, String contact_name,String contact_phone) {
 		ContentValues cv = new ContentValues();
 		cv.put(historyAddress.KEY_ADDR, addrbean.beanToString());
-		// The date column holds Date.toString() text rather than millis, so ordering by it
-		// compares strings, not times.
-		cv.put(historyAddress.KEY_DATE, new Date().toString());
+		// The date column holds millis, so ordering by it compares times.
+		cv.put(historyAddress.KEY_DATE, new Date().getTime());
 		cv.put(historyAddress.KEY_NAME, contact_name);
 		cv.put(historyAddress.KEY_PHONE, contact_phone);
 		// 获取最近使用的历史地址数
@@ -243,10 +242,10 @@ public class DBManager {
 		cv.put(SearchHistory.KEY_KeyWord, keyWords);
 		cv.put(SearchHistory.KEY_date, date);
 		Cursor cur = db.query(SearchHistory.TableName,
-				SearchHistory.columns, SearchHistory.KEY_KeyWord + " LIKE ?", new String[]{keyWords}, null, null,
+				SearchHistory.columns, SearchHistory.KEY_KeyWord + " = ?", new String[]{keyWords}, null, null,
 				SearchHistory.KEY_date + " desc");
 		if (cur != null && cur.moveToFirst()) {
-			db.update(SearchHistory.TableName, cv, SearchHistory.KEY_KeyWord + " LIKE ?",
+			db.update(SearchHistory.TableName, cv, SearchHistory.KEY_KeyWord + " = ?",
 					new String[]{keyWords});
 		} else {
 			db.insert(SearchHistory.TableName, null, cv);

@@ -17,7 +17,7 @@ final class ResultXmlHandler extends DefaultHandler
 	{
 		if(inSres)
 		{ 
-			text = new String(ch, start, length);
+			text += new String(ch, start, length);
 		}
 		super.characters(ch, start, length);
 	}

@@ -150,5 +150,10 @@ public class DishActivityTest extends AppTestBase {
 		waitFor(() -> text(a.getWindow().getDecorView(), R.id.Button1).equals("暂无"));
 		assertEquals(null, ((GridView) a.findViewById(R.id.GridView1)).getAdapter());
 		waitFor(() -> true);
+		// the empty menu replaced the cached one
+		server.stop();
+		DishActivity offline = Robolectric.buildActivity(DishActivity.class, menu(DishActivity.class, "1001", "1", "025-84561234", "20")).setup().get();
+		waitFor(() -> text(offline.getWindow().getDecorView(), R.id.errortext).equals("该商户还没有菜品"));
+		assertEquals(null, ((GridView) offline.findViewById(R.id.GridView1)).getAdapter());
 	}
 }
