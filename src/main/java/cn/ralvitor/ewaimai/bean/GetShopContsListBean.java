@@ -9,10 +9,9 @@ import org.json.JSONObject;
 /**
  * 商家评论列表（分页）
  */
-public class GetShopContsListBean extends BaseBean {
+public class GetShopContsListBean extends StatusBean {
 	private int page;
 	private int total;
-	private String desc = "";
 	public ArrayList<ShopContBean> list = new ArrayList<ShopContBean>();
 
 	public int getPage() {
@@ -31,20 +30,13 @@ public class GetShopContsListBean extends BaseBean {
 		this.total = total;
 	}
 
-	public String getDesc() {
-		return desc;
-	}
-
-	public void setDesc(String desc) {
-		this.desc = desc;
-	}
-
 	public String beanToString() {
 		JSONObject obj = new JSONObject();
 		try {
 			obj.put("page", page);
 			obj.put("total", total);
-			obj.put("desc", desc);
+			obj.put("status", getStatus());
+			obj.put("desc", getDesc());
 			JSONArray array = new JSONArray();
 			for (ShopContBean cb : list) {
 				array.put(cb.beanToString());
@@ -63,7 +55,8 @@ public class GetShopContsListBean extends BaseBean {
 				JSONObject obj = new JSONObject(data);
 				page = obj.getInt("page");
 				total = obj.getInt("total");
-				desc = obj.getString("desc");
+				setStatus(obj.getString("status"));
+				setDesc(obj.getString("desc"));
 				JSONArray array = obj.getJSONArray("list");
 				for (int i = 0; i < array.length(); i++) {
 					ShopContBean cb = new ShopContBean();

@@ -106,11 +106,11 @@ public class AutoLoginParser extends DataToObject {
 		public void characters(char[] ch, int start, int length)
 				throws SAXException {
 			if (isStatus) {
-				ab.resultStatus = new String(ch, start, length);
+				ab.resultStatus += new String(ch, start, length);
 			} else if (isUid) {
-				ab.uid = new String(ch, start, length);
+				ab.uid += new String(ch, start, length);
 			} else if (isAuthkey) {
-				ab.authKey = new String(ch, start, length);
+				ab.authKey += new String(ch, start, length);
 			}
 		}
 

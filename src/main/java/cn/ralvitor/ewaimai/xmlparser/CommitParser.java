@@ -83,7 +83,7 @@ public class CommitParser extends DataToObject {
 		@Override
 		public void characters(char[] ch, int start, int length)
 				throws SAXException {
-			str = new String(ch, start, length).trim();
+			str += new String(ch, start, length).trim();
 		}
 
 		@Override
@@ -94,6 +94,7 @@ public class CommitParser extends DataToObject {
 			} else if (localName.equals("desc")) {
 				cb.setDesc(str);
 			}
+			str = "";
 		}
 
 		@Override

@@ -70,6 +70,7 @@ public class FixedLocationParser extends DataToObject {
 		private boolean isStatus = false;
 		private boolean isLo = false;
 		private boolean isLa = false;
+		private StringBuffer num = new StringBuffer();
 		private Context ctx;
 
 		public FixedLocationHandler(Context c) {
@@ -97,20 +98,22 @@ public class FixedLocationParser extends DataToObject {
 				isStatus = false;
 			} else if (localName.equals("lon")) {
 				isLo = false;
+				lb.lo = Double.valueOf(num.toString());
 			} else if (localName.equals("lat")) {
 				isLa = false;
+				lb.la = Double.valueOf(num.toString());
 			}
+			num.setLength(0);
 		}
 
 		@Override
 		public void characters(char[] ch, int start, int length)
 				throws SAXException {
+			// The text can come in several chunks: a coordinate is read whole at its end tag.
 			if (isStatus) {
-				lb.resultState = new String(ch, start, length);
-			} else if (isLa) {
-				lb.la = Double.valueOf(new String(ch, start, length));
-			} else if (isLo) {
-				lb.lo = Double.valueOf(new String(ch, start, length));
+				lb.resultState += new String(ch, start, length);
+			} else if (isLa || isLo) {
+				num.append(ch, start, length);
 			}
 		}
 

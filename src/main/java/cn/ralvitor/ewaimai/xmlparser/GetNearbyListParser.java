@@ -152,9 +152,9 @@ public class GetNearbyListParser extends DataToObject
 
         GetNearbyListBean gnlb = shopListHanlder.getResult();
 
-        // Only the first page (page 0 or 1, including an unparseable page that became 0) is
-        // cached, under the caller's key.
-        if (beanKey != null && !beanKey.equals("") && gnlb.getPage() <= 1)
+        // Only a first page (page 0 or 1, including an unparseable page that became 0) with status
+        // "1000" is cached, under the caller's key; an error answer keeps the cached list.
+        if (beanKey != null && !beanKey.equals("") && gnlb.getPage() <= 1 && "1000".equals(gnlb.getStatus()))
         {
             gnlb.setCacheKey(beanKey);
             shopListHanlder.storeDataBean(gnlb);

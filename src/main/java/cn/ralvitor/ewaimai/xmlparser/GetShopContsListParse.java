@@ -79,7 +79,7 @@ public class GetShopContsListParse extends DataToObject
 		{
 			if (localName.equals("status"))
 			{
-				commentList.setDesc(str.toString());;
+				commentList.setStatus(str.toString());
 			}
 			else if (localName.equals("desc"))
 			{

@@ -53,7 +53,8 @@ public class GetShopDetailsParser extends DataToObject {
 						Message msg = new Message();
 						msg.what = 25;
 						msg.obj = null;
-						handler.sendMessage(msg);
+						if (handler != null)
+							handler.sendMessage(msg);
 					}
 				}
 			}.start();

@@ -57,7 +57,8 @@ public class GetShopDishCatParser extends DataToObject {
 						Message msg = new Message();
 						msg.what = 50;
 						msg.arg1 = 1;
-						handler.sendMessage(msg);
+						if (handler != null)
+							handler.sendMessage(msg);
 					}
 				}
 			}.start();

@@ -39,7 +39,11 @@ public class GetSupportCityParser extends DataToObject
 		// 创建解析器
 		SAXParser parser = spf.newSAXParser();
 		GetSupportCityHandler flp = implXmlHander();
-		parser.parse(inStream, flp);
+		try {
+			parser.parse(inStream, flp);
+		} finally {
+			inStream.close();
+		}
 		return flp.getResult();
 	}
 

@@ -92,7 +92,9 @@ public class GetTopAdParser extends DataToObject {
         parser.parse(inputStrem, topAdHandler);
         TopAdListBean tlb = topAdHandler.getResult();
         tlb.setCacheKey(cacheKey);
-        topAdHandler.storeDataBean(tlb);
+        // An error answer keeps the cached ads.
+        if ("1000".equals(tlb.resultStatus))
+            topAdHandler.storeDataBean(tlb);
         if (inputStrem != null) {
             inputStrem.close();
         }

@@ -154,7 +154,11 @@ public class GetUserShopsParser extends DataToObject {
                     e.printStackTrace();
                 }
             } else if ("city".equals(localName)) {
-                bean.setCityId(Integer.valueOf(buffer.toString()));
+                try {
+                    bean.setCityId(Integer.valueOf(buffer.toString()));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             } else if ("icon".equals(localName)) {
                 bean.setIcon_path(buffer.toString());
             } else if ("dishimages".equals(localName)) {

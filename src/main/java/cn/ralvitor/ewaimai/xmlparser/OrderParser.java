@@ -56,7 +56,8 @@ public class OrderParser extends DataToObject {
                         Message msg = new Message();
                         msg.what = 4;
                         msg.obj = null;
-                        handler.sendMessage(msg);
+                        if (handler != null)
+                            handler.sendMessage(msg);
                     }
                 }
             }.start();
@@ -97,7 +98,9 @@ public class OrderParser extends DataToObject {
         saxP.parse(instream, dishHandler);
         OrderBean ob = dishHandler.getResult();
         ob.setCacheKey("GetMyList" + this.page);
-        dishHandler.storeDataBean(ob);
+        // An error answer keeps the cached page.
+        if ("1000".equals(ob.getStatus()))
+            dishHandler.storeDataBean(ob);
         if (instream != null) {
             instream.close();
         }
