@@ -81,6 +81,12 @@ public class ChangeMyLocationActivity extends EMapActivity  {
         soundId = soundpool.load(ChangeMyLocationActivity.this, R.raw.chopwood, 1); //加载音频  
 		Init();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		soundpool.release();
+	}
     
 	public void Init() {
 		btn_ok = (Button) findViewById(R.id.button_ok);
@@ -231,10 +237,10 @@ public class ChangeMyLocationActivity extends EMapActivity  {
  					e.printStackTrace();
  				}
  				
+ 				// The list is replaced rather than cleared. If lookup fails, it stays empty and the
+ 				// dialog offers none of the previous run's addresses.
+ 				myAddress = new ArrayList<AddressBean>();
  				if (null != lstAddr) {
- 					// The list is replaced rather than cleared. If lookup fails, the list from the
- 					// previous run stays and is shown again in the dialog.
- 					myAddress = new ArrayList<AddressBean>();
  					for (int i=0; i<lstAddr.size(); i++) {
  						AddressBean ab = new AddressBean();
  						Address addr = (Address) lstAddr.get(i);

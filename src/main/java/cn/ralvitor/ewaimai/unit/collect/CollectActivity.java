@@ -41,10 +41,12 @@ import cn.ralvitor.ewaimai.xmlparser.GetNearbyListParser;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Map;
 
 public class CollectActivity extends EActivity {
 
@@ -67,7 +69,7 @@ public class CollectActivity extends EActivity {
 	private TextView tv_footview_more;
 	private ProgressBar pb_footview;
 	private boolean isFootViewCanClick = true;
-	private HashMap<String, Bitmap> picBitMapList = new HashMap<String, Bitmap>();
+	private Map<String, Bitmap> picBitMapList = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	private LinearLayout linearLayout;
 	private Preferences pre;
 	private boolean isMyCollectNeedRefresh = false;
@@ -133,6 +135,15 @@ public class CollectActivity extends EActivity {
 					}
 					break;
 				case 13:
+					// The next page is appended here, on the thread that draws the list. length is
+					// taken before the append, so only the new items' icons are downloaded.
+					// Example: 10 old plus 10 new items gives DownloadImage_Shop(ctx, 10, 20).
+					GetNearbyListBean next = (GetNearbyListBean) msg.obj;
+					listBean.setPage(next.getPage());
+					listBean.setTotal(next.getTotal());
+					int length = listBean.list.size();
+					listBean.list.addAll(next.list);
+					DownloadImage_Shop(CollectActivity.this, length, listBean.list.size());
 					pb_footview.setVisibility(View.GONE);
 					tv_footview_more.setVisibility(View.VISIBLE);
 					if (myAdapter != null) {
@@ -150,6 +161,12 @@ public class CollectActivity extends EActivity {
 				case 14: // 请求数据失败
 					dialog.cancel();
 					getAlertDialog(true);
+					break;
+				case 17: // 加载下一页失败
+					pb_footview.setVisibility(View.GONE);
+					tv_footview_more.setVisibility(View.VISIBLE);
+					isFootViewCanClick = true;
+					getAlertDialog(false);
 					break;
 				case 15:
 					if (myAdapter != null) {
@@ -183,6 +200,7 @@ public class CollectActivity extends EActivity {
 					break;
 
 				case 22:
+					viewList = (ArrayList<ShopBean>) msg.obj;
 					dialog.cancel();
 					myViewAdaper = new MyViewAdapter();
 					lv_view.setAdapter(myViewAdaper);
@@ -195,6 +213,7 @@ public class CollectActivity extends EActivity {
 						tv_error.setText("\u60a8\u8fd8\u6ca1\u6709\u6d4f\u89c8\u8bb0\u5f55");
 						lv_view.setVisibility(View.GONE);
 					}
+					DownloadImage_View(CollectActivity.this, 0, viewList.size());
 					break;
 				case 23:
 					if (myViewAdaper != null) {
@@ -259,7 +278,8 @@ public class CollectActivity extends EActivity {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							final int position, long id) {
-						if (listBean != null) {
+						// The footer's position is past the last shop.
+						if (listBean != null && position < listBean.list.size()) {
 							final ShopBean temp = listBean.list.get(position);
 							if (temp != null) {
 								String content = temp.beanToString(); // bean转String
@@ -418,7 +438,7 @@ public class CollectActivity extends EActivity {
 													.open(CollectActivity.this);
 											db.deleteRecentlyHistory(); // 删除所有历史浏览记录
 
-											viewList.clear(); // 清空列表数据
+											viewList = new ArrayList<ShopBean>(); // 清空列表数据
 											if (myViewAdaper != null) {
 												myViewAdaper.notifyDataSetChanged();
 											}
@@ -464,9 +484,9 @@ public class CollectActivity extends EActivity {
 		new Thread() {
 			public void run() {
 				DBManager db = DBManager.open(ctx);
-				// viewList is cleared and filled on this worker thread, while MyViewAdapter reads
-				// it on the UI thread until message 22 sets a new adapter.
-				viewList.clear();// 重新加载浏览信息前，先清空
+				// Filled here into a list of its own; message 22 puts it in place on the UI
+				// thread, where MyViewAdapter reads it.
+				ArrayList<ShopBean> list = new ArrayList<ShopBean>();// 重新加载浏览信息
 				handler.sendEmptyMessage(21);
 				Cursor cur = db.getAllRecentlyHistory();// 得到所有的浏览记录
 				if (cur != null) {
@@ -477,23 +497,24 @@ public class CollectActivity extends EActivity {
 							String content = cur.getString(2);
 							ShopBean bean = new ShopBean();
 							bean.stringToBean(content);
-							viewList.add(bean);
+							list.add(bean);
 						} while (cur.moveToNext());
 					}
 					cur.close();
 				}
-				handler.sendEmptyMessage(22);
-				DownloadImage_View(CollectActivity.this, 0, viewList.size());
+				handler.obtainMessage(22, list).sendToTarget();
 			}
 		}.start();
 	}
 
 	/**
 	 * Starts one worker thread per call. The synchronized modifiers lock the activity and the
-	 * thread object only, so two calls can still fill picBitMapList at the same time.
+	 * thread object only, so two calls can fill picBitMapList at the same time: it is a
+	 * synchronized map. onDestroy nulls the field, so the thread keeps the map it started with.
 	 */
 	private synchronized void DownloadImage_Shop(final Context ctx,
 			final int start, final int end) {
+		final Map<String, Bitmap> picBitMapList = this.picBitMapList;
 		new Thread() {
 			public synchronized void run() {
 				// The bound checks both the live list size and end, so the loop stops early if the
@@ -541,10 +562,13 @@ public class CollectActivity extends EActivity {
 	}
 
 	/**
-	 * Same loop as DownloadImage_Shop, but over viewList, and it refreshes with message 23.
+	 * Same loop as DownloadImage_Shop, but over viewList, and it refreshes with message 23. A
+	 * reload or a clearing puts a new list in viewList, so the thread keeps the one it started with.
 	 */
 	private synchronized void DownloadImage_View(final Context ctx,
 			final int start, final int end) {
+		final Map<String, Bitmap> picBitMapList = this.picBitMapList;
+		final ArrayList<ShopBean> viewList = this.viewList;
 		new Thread() {
 			public synchronized void run() {
 				for (int i = start; i < viewList.size() && i < end; i++) {
@@ -632,19 +656,11 @@ public class CollectActivity extends EActivity {
 										table);
 					} catch (Exception e) {
 						e.printStackTrace();
+						// A failed page load brings the footer back and offers a retry.
+						handler.sendEmptyMessage(17);
 					}
-					// A failed page load sends no message, so isFootViewCanClick stays false and
-					// the footer keeps its spinner.
 					if (listBeanTemp != null) {
-						listBean.setPage(listBeanTemp.getPage());
-						listBean.setTotal(listBeanTemp.getTotal());
-						// length is taken before the append, so only the new items' icons are
-						// downloaded. Example: 10 old plus 10 new items gives
-						// DownloadImage_Shop(ctx, 10, 20).
-						int length = listBean.list.size();
-						listBean.list.addAll(listBeanTemp.list);
-						handler.sendEmptyMessage(13);
-						DownloadImage_Shop(ctx, length, listBean.list.size());
+						handler.obtainMessage(13, listBeanTemp).sendToTarget();
 					}
 				}
 			}
@@ -872,17 +888,18 @@ public class CollectActivity extends EActivity {
 		isActivityRun = false;
 
 		if (picBitMapList != null) {
-			Iterator<String> it = picBitMapList.keySet().iterator();
-			while (it.hasNext()) {
-				String key = it.next();
-				if (picBitMapList.get(key) != null
-						&& !picBitMapList.get(key).isRecycled()) {
-					picBitMapList.get(key).recycle();
+			synchronized (picBitMapList) {
+				Iterator<String> it = picBitMapList.keySet().iterator();
+				while (it.hasNext()) {
+					String key = it.next();
+					if (picBitMapList.get(key) != null
+							&& !picBitMapList.get(key).isRecycled()) {
+						picBitMapList.get(key).recycle();
+					}
 				}
+				picBitMapList.clear();
 			}
-			picBitMapList.clear();
-			// The map is set to null here, and the download threads check for null before using
-			// it. They can still pass that check just before this line runs.
+			// The map is set to null here; a running download thread keeps its own reference.
 			picBitMapList = null;
 		}
 	}

@@ -36,6 +36,7 @@ import cn.ralvitor.ewaimai.xmlparser.DelUserShopsParser;
 import cn.ralvitor.ewaimai.xmlparser.GetUserShopsParser;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 
@@ -145,14 +146,12 @@ public class MyShopActivity extends EActivity {
 	private void getFromDB(final boolean isFirst,final boolean isFromNet) {
 		new Thread(){
 			public void run() {
-				// One reload at a time, so two reloads do not interleave their rows.
+				// One reload at a time, so the last list handed on is the last one read.
 				synchronized (MyShopActivity.this) {
 				DBManager db = DBManager.open(MyShopActivity.this);
-				// The list is emptied before reloading so the database rows are not appended to
-				// existing entries.
-				if(listBean.list.size()>0){
-					listBean.list.clear();
-				}
+				// The rows are read into a list of their own; message 1 puts them in place of the
+				// shown ones on the UI thread, where the adapter reads them.
+				ArrayList<MyShopBean> shops = new ArrayList<MyShopBean>();
 				Cursor cur = db.getAllMyShop();
 				// The loading dialog is requested before rows are read, so message 2 is queued
 				// ahead of message 1 or 5.
@@ -172,7 +171,7 @@ public class MyShopActivity extends EActivity {
 						shopBean.setIcon_path(cur.getString(7));
 						shopBean.setDish_image_path(cur.getString(8));
 						shopBean.setIntroduction(cur.getString(9));
-						listBean.list.add(shopBean);
+						shops.add(shopBean);
 					}while(cur.moveToNext());
 					cur.close();
 				}else{
@@ -183,10 +182,10 @@ public class MyShopActivity extends EActivity {
 				
 				// An empty database triggers a fetch of network page 1 only when isFromNet is set.
 				// Otherwise the current list, empty or not, is shown through message 1.
-				if(listBean.list.size() == 0 && isFromNet){
+				if(shops.size() == 0 && isFromNet){
 					getDataFromNet(MyShopActivity.this,1,true);
 				}else{
-					handler.sendEmptyMessage(1);
+					handler.obtainMessage(1, shops).sendToTarget();
 				}
 				}
 			};
@@ -196,17 +195,19 @@ public class MyShopActivity extends EActivity {
 	 * 批量下载外卖店头像
 	 */
 	private synchronized void DownloadImage_Shop(final Context ctx,final int start,final int end) {
+		// A reload puts a new list in place, so the thread keeps the one shown now.
+		final ArrayList<MyShopBean> shops = listBean.list;
 		new Thread(){
 			public synchronized void run() {
 				// 下载店外卖店头像
-				for(int i=start;i<listBean.list.size() && i<end;i++){
+				for(int i=start;i<shops.size() && i<end;i++){
 					// The cache key and the file name are the text after the last '/'. If the path
 					// has no '/', lastIndexOf gives -1, so the whole path is used.
-					String name = listBean.list.get(i).getDish_image_path().substring(listBean.list.get(i).getDish_image_path().lastIndexOf("/")+1);
-					if(!bitMapList.containsKey(name) && !listBean.list.get(i).getDish_image_path().equals("")){
+					String name = shops.get(i).getDish_image_path().substring(shops.get(i).getDish_image_path().lastIndexOf("/")+1);
+					if(!bitMapList.containsKey(name) && !shops.get(i).getDish_image_path().equals("")){
 						File file = new File(GloableData.pictureBasePath + name);
 						if(!file.exists()){
-							SdcardManager.Download(listBean.list.get(i).getDish_image_path(), file.getAbsolutePath());
+							SdcardManager.Download(shops.get(i).getDish_image_path(), file.getAbsolutePath());
 						}
 						if(file.exists()){
 							// The key is checked again before decoding, so a bitmap already stored
@@ -220,7 +221,7 @@ public class MyShopActivity extends EActivity {
 					// Refreshes the list every third item, at the last list item and at the last
 					// index before end, instead of after every image. For example, with 7 shops
 					// and a range of 0 to 7, it refreshes at i = 0, 3 and 6.
-					if( i % 3 == 0 || i==listBean.list.size()-1 || i == end-1 ){
+					if( i % 3 == 0 || i==shops.size()-1 || i == end-1 ){
 						handler.sendEmptyMessage(4);
 					}
 				}
@@ -250,20 +251,12 @@ public class MyShopActivity extends EActivity {
 						handler.sendEmptyMessage(5);
 					}else{
 						MyShopListBean listBeanTemp = gp.getMsgFromNetwork(handler, "", table);
-						// A null result for a later page is skipped and leaves page, total and
-						// rows unchanged.
+						// The parser stores the page's shops in the table. The list is reloaded
+						// from it after every later page (the first one is reloaded through
+						// message 5), as pages can arrive in any order. A null result is skipped.
 						if(listBeanTemp!=null){
-							listBean.setPage(listBeanTemp.getPage());
-							listBean.setTotal(listBeanTemp.getTotal());
-							listBean.list.addAll(listBeanTemp.list);
+							getFromDB(false,false);
 						}
-					}
-					
-					// Once the last page has arrived (the first one is reloaded through message 5),
-					// reloads from the database without going back to the network. For example,
-					// this happens when page 3 arrives with a total of 3.
-					if(!isFirst && listBean.getPage() == listBean.getTotal()){
-						getFromDB(false,false);
 					}
 				} catch (Exception e) {
 					// Only a failure on the first page is reported to the user; failures on later
@@ -411,6 +404,7 @@ public class MyShopActivity extends EActivity {
 					// Message 1 binds the adapter on first use, starts the image downloads for all
 					// rows and switches between the empty layout and the list layout.
 					case 1:// 数据显示到界面
+						listBean.list = (ArrayList<MyShopBean>) msg.obj;
 						if(progressDialog.isShowing()){
 							progressDialog.cancel();
 						}

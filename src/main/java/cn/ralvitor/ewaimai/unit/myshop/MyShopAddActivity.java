@@ -289,9 +289,10 @@ public class MyShopAddActivity extends EActivity {
 				UploadImage image = new UploadImage();
 				String targetId = GloableData.uid + "_" + shopId;
 				try {
-					// photoTempPath is set only once a camera or gallery picture has been chosen.
-					// Without one, the upload is skipped and the shop is posted as is.
-					if (!photoTempPath.equals("")) {
+					// compress_image_path is set only once a camera or gallery picture has been
+					// taken and compressed. Without one, the upload is skipped and the shop is
+					// posted as is.
+					if (!compress_image_path.equals("")) {
 						String url = image.upload("ugc_shop", targetId, shopBean.getName(), compress_image_path);
 						shopBean.setDish_image_path(url);
 						DBManager db = DBManager.open(MyShopAddActivity.this);
@@ -324,11 +325,11 @@ public class MyShopAddActivity extends EActivity {
 		case 1:
 			if (resultCode == RESULT_OK) {
 				Uri uri = data.getData();
-				if (uri != null) {
-					Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+				Cursor cursor = uri == null ? null : getContentResolver().query(uri, null, null, null, null);
+				if (cursor != null) {
 					cursor.moveToFirst();
-					// Column 1 of the gallery row is read as the file path.
-					photoTempPath = cursor.getString(1);
+					// The gallery row's data column holds the file path.
+					photoTempPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 					cursor.close();
 
 					getCompressPicture(photoTempPath, width, height);
@@ -463,8 +464,16 @@ public class MyShopAddActivity extends EActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean isKeyDown = true;
 		
-		// Back asks before leaving when the shop is new or differs from its saved state. Otherwise
-		// the key is handled normally.
+		// Back asks before leaving when the shop is new or differs from its saved state, the fields
+		// as they are now included. Otherwise the key is handled normally.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			shopBean.setName(edt_shop_name.getText().toString());
+			shopBean.setPhone(edt_phone.getText().toString());
+			shopBean.setAddress(edt_address.getText().toString());
+			shopBean.setIntroduction(edt_introduction.getText().toString());
+			shopBean.setPer_person_price(edt_averp.getText().toString());
+			shopBean.setQisong_price(edt_lomon.getText().toString());
+		}
 		if (keyCode == KeyEvent.KEYCODE_BACK && (oldString == null || oldString.equals("") || !isSameBean(oldString, shopBean))) {
 			new AlertDialog.Builder(this).setTitle(getString(R.string.notice)).setMessage("您还未保存商户信息，确定要放弃操作吗？")
 			.setPositiveButton("放弃", new DialogInterface.OnClickListener() {

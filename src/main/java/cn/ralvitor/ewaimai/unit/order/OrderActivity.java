@@ -99,7 +99,9 @@ public class OrderActivity extends EActivity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
 					long arg3) {
-				goOrderContentActivity(pos);
+				// The footer's position is past the last order.
+				if (pos < orderBean.al_listOrder.size())
+					goOrderContentActivity(pos);
 			}
 		});
 		footview.setOnClickListener(new View.OnClickListener() {
@@ -171,11 +173,10 @@ public class OrderActivity extends EActivity {
 		if (isFirstRun) {
 	        tv_readNetErrorNowViewIsCache.setVisibility(View.GONE);
 	    }
+		// Set before start(), so a tap just after the call is refused.
+		isSingle = false;
 		new Thread() {
 			public void run() {
-				// Set on the worker thread, not before start(), so a tap just after the call can
-				// still get through.
-				isSingle = false;
 				OrderParser dishParser = new OrderParser(ctx, page);
 				Hashtable<String, String> table = new Hashtable<String, String>();
 				table.put("rtp", "GetMyList");
@@ -192,15 +193,19 @@ public class OrderActivity extends EActivity {
 						if(isNeedReadCache){
 							// The parser also gets the handler; message 4 carries an OrderBean and
 							// may arrive before or after this call returns.
-							orderBean = dishParser.getMsgDBandNetwork(handler,
+							orderBean_temp = dishParser.getMsgDBandNetwork(handler,
 									"", table);
 						}else{
-							orderBean = dishParser.getMsgFromNetwork(handler,
+							orderBean_temp = dishParser.getMsgFromNetwork(handler,
 									"", table);
 						}
-						// Reached only when the parser returns without throwing; the handler then
-						// reads orderBean, which must not be null.
-						handler.sendEmptyMessage(2);
+						// Message 2 puts the result in place on the main thread; a null result
+						// keeps what is shown, and without anything to show it fails as 6 does.
+						if(orderBean_temp != null || orderBean != null){
+							handler.obtainMessage(2, orderBean_temp).sendToTarget();
+						}else{
+							handler.sendEmptyMessage(6);
+						}
 					} catch (Exception e) {//网络请求有异常
 						handler.sendEmptyMessage(6);
 						isSingle = true;
@@ -214,17 +219,9 @@ public class OrderActivity extends EActivity {
 							orderBean_temp = dishParser.getMsgFromNetwork(handler,
 									"", table);
 						}
-						// A null result leaves the list unchanged but still sends 3, so the footer
-						// spinner is reset.
-						if(orderBean_temp != null){
-						    // Assumes orderBean came from an earlier first-page load; the footer
-						    // only calls this path after one.
-						    orderBean.setPage(orderBean_temp.getPage());
-						    orderBean.setTotal(orderBean_temp.getTotal());
-						    orderBean.al_listOrder.addAll(orderBean_temp.al_listOrder);
-						}
-						
-						handler.sendEmptyMessage(3);
+						// Message 3 appends the page on the main thread. A null result leaves the
+						// list unchanged but still sends 3, so the footer spinner is reset.
+						handler.obtainMessage(3, orderBean_temp).sendToTarget();
 					} catch (Exception e) {//网络请求有异常
 						handler.sendEmptyMessage(5);
 						isSingle = true;
@@ -253,6 +250,9 @@ public class OrderActivity extends EActivity {
 					prodialog.show();
 					break;
 				case 2:
+					if (msg.obj != null) {
+						orderBean = (OrderBean) msg.obj;
+					}
 					prodialog.cancel();
 					// The footer may have been removed on a previous last page; add it back before
 					// a new page-1 list.
@@ -276,6 +276,14 @@ public class OrderActivity extends EActivity {
 					}
 					break;
 				case 3:
+					OrderBean next = (OrderBean) msg.obj;
+					if (next != null) {
+						// Assumes orderBean came from an earlier first-page load; the footer only
+						// asks for a later page after one.
+						orderBean.setPage(next.getPage());
+						orderBean.setTotal(next.getTotal());
+						orderBean.al_listOrder.addAll(next.al_listOrder);
+					}
 					if (orderAdapter != null)
 						orderAdapter.notifyDataSetChanged();
 					foot_proBar.setVisibility(View.GONE);

@@ -297,6 +297,8 @@ public class OrderContentActivity extends EActivity {
 						pdialog.cancel();
 					}
 				}
+				Toast.makeText(OrderContentActivity.this, R.string.loadDataError,
+						Toast.LENGTH_SHORT).show();
 				break;
 			case 11:
 				pdialog = new ProgressDialog(OrderContentActivity.this);

@@ -323,7 +323,7 @@ public class SettingsActivity extends EActivity {
 	public void feedBack() {
 		try {
 			Intent email = new Intent(android.content.Intent.ACTION_SEND);
-			email.setType("plain/text");
+			email.setType("text/plain");
 			String[] emailReceiver = new String[] { "feedback@mail.example" };
 			email.putExtra(android.content.Intent.EXTRA_EMAIL, emailReceiver);
 			email.putExtra(android.content.Intent.EXTRA_SUBJECT, "易外卖用户意见反馈");

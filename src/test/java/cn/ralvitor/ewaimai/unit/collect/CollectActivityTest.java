@@ -83,6 +83,22 @@ public class CollectActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void aFailedNextPageBringsTheFooterBackAndOffersARetry() throws Exception {
+		for (String id : new String[] { "1001", "1002", "1003", "1004", "1005", "1006" })
+			collect(id);
+		CollectActivity a = open();
+		ListView lv = a.findViewById(R.id.ListView01);
+		waitFor(() -> rows(lv) == 5);
+		server.stop();
+		View footer = lv.getAdapter().getView(5, null, lv);
+		footer.performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertEquals("重试", ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		assertEquals(View.VISIBLE, footer.findViewById(R.id.TextView01).getVisibility());
+		assertEquals(5, rows(lv));
+	}
+
+	@Test
 	public void nothingCollectedSaysSoAndAFailureOffersARetry() {
 		CollectActivity a = open();
 		waitFor(() -> a.findViewById(R.id.errortext).getVisibility() == View.VISIBLE);

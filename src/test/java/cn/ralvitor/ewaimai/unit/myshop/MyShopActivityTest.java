@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -32,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MyShopActivityTest extends AppTestBase {
@@ -46,6 +51,10 @@ public class MyShopActivityTest extends AppTestBase {
 
 	/** A shop the user sent earlier, as MyShopAddActivity posts it. */
 	private void sent(int id, String name) throws Exception {
+		sent(id, name, "385");
+	}
+
+	private void sent(int id, String name, String cityId) throws Exception {
 		Hashtable<String, String> t = new Hashtable<String, String>();
 		t.put("rtp", "UserCmtShop");
 		t.put("uid", GloableData.uid);
@@ -54,7 +63,7 @@ public class MyShopActivityTest extends AppTestBase {
 		t.put("shopname", name);
 		t.put("phone", "13800000000");
 		t.put("address", "中山路" + id + "号");
-		t.put("cityid", "385");
+		t.put("cityid", cityId);
 		t.put("startprice", "15");
 		t.put("pricerange", "20");
 		t.put("desc", "好吃");
@@ -94,6 +103,15 @@ public class MyShopActivityTest extends AppTestBase {
 		assertEquals(4, lv.getAdapter().getCount());
 		assertEquals("104", server.requests("DelUserShop").get(0).get("ugc_shopid"));
 		assertEquals("小店4", name);
+	}
+
+	@Test
+	public void aShopWithoutACityIsListedToo() throws Exception {
+		sent(100, "小店", "");
+		MyShopActivity a = open();
+		ListView lv = a.findViewById(R.id.listView1);
+		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+		assertEquals(1, tableRows());
 	}
 
 	@Test
@@ -148,6 +166,65 @@ public class MyShopActivityTest extends AppTestBase {
 		c.close();
 	}
 
+	/** Picks the source of the picture: 0 is the camera, 1 the gallery. */
+	private static Intent pictureFrom(MyShopAddActivity a, int which) {
+		a.findViewById(R.id.textView10).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(which);
+		return shadowOf(a).getNextStartedActivityForResult().intent;
+	}
+
+	private static void nameAndPhoneThenSave(MyShopAddActivity a) {
+		type(a, R.id.editText1, "我的小店");
+		type(a, R.id.editText2, "13912345678");
+		a.findViewById(R.id.button1).performClick();
+	}
+
+	@Test
+	public void aCancelledCameraLeavesTheShopToBePostedWithoutAPicture() {
+		MyShopAddActivity a = Robolectric.buildActivity(MyShopAddActivity.class, add()).setup().get();
+		shadowOf(a).receiveResult(pictureFrom(a, 0), Activity.RESULT_CANCELED, null);
+		nameAndPhoneThenSave(a);
+		waitFor(() -> server.requests("UserCmtShop").size() == 1);
+		assertEquals(0, server.files.size());
+	}
+
+	/** A gallery whose rows hold the file in the data column, which is not the second column. */
+	public static class Gallery extends ContentProvider {
+		static String file;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA });
+			c.addRow(new Object[] { 1, "shop.jpg", file });
+			return c;
+		}
+
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return "image/jpeg"; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes real files: a wrong path gives no picture
+	public void aGalleryPictureIsReadFromItsFileAndUploaded() throws Exception {
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shop.jpg");
+		FileOutputStream out = new FileOutputStream(picture);
+		Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		Gallery.file = picture.getAbsolutePath();
+		Robolectric.setupContentProvider(Gallery.class, "gallery");
+		MyShopAddActivity a = Robolectric.buildActivity(MyShopAddActivity.class, add()).setup().get();
+		Intent pick = pictureFrom(a, 1);
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/1")));
+		waitFor(() -> a.findViewById(R.id.imageView1).getVisibility() == View.VISIBLE);
+		nameAndPhoneThenSave(a);
+		waitFor(() -> server.requests("UserCmtShop").size() == 1);
+		assertEquals(1, server.files.size());
+	}
+
 	@Test
 	public void nameAndAValidPhoneAreRequiredAndBackAsksFirst() {
 		MyShopAddActivity a = Robolectric.buildActivity(MyShopAddActivity.class, add()).setup().get();
@@ -183,6 +260,11 @@ public class MyShopActivityTest extends AppTestBase {
 		MyShopAddActivity add = Robolectric.buildActivity(MyShopAddActivity.class, edit).setup().get();
 		assertEquals("小店", ((EditText) add.findViewById(R.id.editText1)).getText().toString());
 		type(add, R.id.editText1, "老店新开");
+		// back before saving asks first
+		add.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(ask != null && ask.isShowing());
+		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		add.findViewById(R.id.button1).performClick();
 		shadowOf(detail).receiveResult(edit, Activity.RESULT_OK, new Intent());
 		assertEquals("老店新开", text(detail.getWindow().getDecorView(), R.id.tv_name));
