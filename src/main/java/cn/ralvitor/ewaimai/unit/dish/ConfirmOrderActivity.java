@@ -322,9 +322,8 @@ public class ConfirmOrderActivity extends EActivity implements View.OnClickListe
         cal.add(Calendar.MINUTE, 45);
         hour = cal.get(Calendar.HOUR_OF_DAY);
         minute = cal.get(Calendar.MINUTE);
-        // The date prefix comes from the current day, while the hour and minute come from the
-        // shifted calendar.
-        thistime = format.format(new Date()) + intToString(hour) + ":" + intToString(minute);
+        // The date, hour and minute all come from the shifted calendar, which may be tomorrow.
+        thistime = format.format(cal.getTime()) + intToString(hour) + ":" + intToString(minute);
         et_timeSelect.setText(thistime);
         getTime(thistime);
         et_timeSelect.setOnClickListener(new View.OnClickListener() {
@@ -1128,8 +1127,10 @@ public class ConfirmOrderActivity extends EActivity implements View.OnClickListe
         	SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
         	String nowTime =   sdf.format(current);
         	// Submitting is allowed only when the current time is strictly between 8:00 and the
-        	// shop's end time. Both ends are excluded.
-        	if(isWorkTime(nowTime,"8:00",endtime)){
+        	// shop's end time, or 24:00 for a shop open all day (equal start and end). Both ends
+        	// are excluded.
+        	String workEnd = starttime.equals(endtime) ? "24:00" : endtime;
+        	if(isWorkTime(nowTime,"8:00",workEnd)){
                 if (submitTime == 0) {
                 	submitTime ++;
                 	// This builds an unpadded string such as "9:5". The lenient "HH:mm" parse in
@@ -1195,6 +1196,8 @@ public class ConfirmOrderActivity extends EActivity implements View.OnClickListe
                         	 submitTime = 0;
                         }
                     } else {
+                        // The dialog may also be closed with back, so submitting is free again now.
+                        submitTime = 0;
                         new AlertDialog.Builder(this).setTitle("提醒")
                                 .setMessage("还没有获取到您的位置信息，无法为您送餐！请返回首页进行手动定位~").setPositiveButton("确定",new DialogInterface.OnClickListener(){
 									@Override
@@ -1212,9 +1215,9 @@ public class ConfirmOrderActivity extends EActivity implements View.OnClickListe
                                 }).show();
                     }
                 }
-        	}else if(!isWorkTime(nowTime,"8:00",endtime)){
+        	}else if(!isWorkTime(nowTime,"8:00",workEnd)){
         		 new AlertDialog.Builder(this).setTitle(getString(R.string.notice))
-                 .setMessage("对不起，当前时间不在该商户外送服务时间内；请在当日8:00～"+endtime+"之间向该商户提交订单。")
+                 .setMessage("对不起，当前时间不在该商户外送服务时间内；请在当日8:00～"+workEnd+"之间向该商户提交订单。")
                  .setPositiveButton("确定",null).show();
         	}
         	

@@ -215,16 +215,8 @@ public class DishActivity extends EActivity {
 					// only shows a toast through message 47.
 					if (cacheListBean.getResultStatus().equals("1000")
 							&& cacheListBean.dish_list.size() > 0) {
-						dishTypeListBean.dishTypeList.get(typeIndex)
-								.getType_dishList().getDish_list()
-								.addAll(cacheListBean.getDish_list());
-						dishTypeListBean.dishTypeList.get(typeIndex)
-								.getType_dishList()
-								.setPage(cacheListBean.getPage());
-						dishTypeListBean.dishTypeList.get(typeIndex)
-								.getType_dishList()
-								.setTotal(cacheListBean.getTotal());
-						handler.sendEmptyMessage(6);
+						// Message 6 appends the page on the UI thread, where the grid is drawn.
+						handler.obtainMessage(6, typeIndex, 0, cacheListBean).sendToTarget();
 					} else
 						handler.sendEmptyMessage(47);
 				} catch (Exception e) {
@@ -368,14 +360,8 @@ public class DishActivity extends EActivity {
 						// be numeric; "1000" itself lands in the 1000 case.
 						if (dlb.getResultStatus().equals("1000")
 								&& dlb.dish_list.size() > 0) {
-							dishTypeListBean.dishTypeList.get(index)
-									.getType_dishList().getDish_list()
-									.addAll(dlb.getDish_list());
-							dishTypeListBean.dishTypeList.get(index)
-									.getType_dishList().setPage(dlb.getPage());
-							dishTypeListBean.dishTypeList.get(index)
-									.getType_dishList().setTotal(dlb.getTotal());
-							handler.sendEmptyMessage(6);
+							// Message 6 appends the page on the UI thread, where the grid is drawn.
+							handler.obtainMessage(6, index, 0, dlb).sendToTarget();
 						} else {
 							errorIndex = 1;
 							handler.sendEmptyMessage(Integer.parseInt(dlb
@@ -859,6 +845,11 @@ public class DishActivity extends EActivity {
 				}
 				break;
 			case 6:
+				DishListBean page = (DishListBean) msg.obj;
+				DishListBean dishes = dishTypeListBean.dishTypeList.get(msg.arg1).getType_dishList();
+				dishes.getDish_list().addAll(page.getDish_list());
+				dishes.setPage(page.getPage());
+				dishes.setTotal(page.getTotal());
 				hasError = false;
 				dishAdapter.notifyDataSetChanged();
 				// 刷新完成后如果不是离线数据则去掉异常层

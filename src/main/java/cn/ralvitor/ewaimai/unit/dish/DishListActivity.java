@@ -162,19 +162,8 @@ public class DishListActivity extends EActivity{
 					// match the key that stored the page.
 					DishListBean cacheListBean = gp.getMsgFromCacheDB(handler, shopId+"#"+dish_type_id+"#"+page, null);
 					if(cacheListBean.getResultStatus().equals("1000") && cacheListBean.dish_list.size()>0){
-						// The size is taken before appending, so that when loading more only the
-						// newly added rows get their images fetched.
-						int length = categoryDishListBean.dishTypeList.get(typeIndex).getType_dishList().getDish_list().size();
-						categoryDishListBean.dishTypeList.get(typeIndex).getType_dishList().getDish_list().addAll(cacheListBean.getDish_list());
-						categoryDishListBean.dishTypeList.get(typeIndex).getType_dishList().setPage(cacheListBean.getPage());
-						categoryDishListBean.dishTypeList.get(typeIndex).getType_dishList().setTotal(cacheListBean.getTotal());
-						if(isFirst){
-							handler.sendEmptyMessage(5);
-							DownloadImage_Dish(ctx, 0, categoryDishListBean.dishTypeList.get(typeIndex).getType_dishList().getDish_list().size(), typeIndex);
-						}else{
-							handler.sendEmptyMessage(4);
-							DownloadImage_Dish(ctx, length,categoryDishListBean.dishTypeList.get(typeIndex).getType_dishList().getDish_list().size(), typeIndex);
-						}
+						// Message 5 or 4 adds the rows on the UI thread, where the list is drawn.
+						handler.obtainMessage(isFirst ? 5 : 4, typeIndex, 0, cacheListBean).sendToTarget();
 					}else{
 						handler.sendEmptyMessage(9);
 					}
@@ -473,17 +462,8 @@ public class DishListActivity extends EActivity{
 				try {
 					DishListBean dlb = gp.getMsgFromNetwork(handler, "", table);
 					if(dlb.getResultStatus().equals("1000") && dlb.dish_list.size()>0){
-						int length = categoryDishListBean.dishTypeList.get(index).getType_dishList().getDish_list().size();
-						categoryDishListBean.dishTypeList.get(index).getType_dishList().getDish_list().addAll(dlb.getDish_list());
-						categoryDishListBean.dishTypeList.get(index).getType_dishList().setPage(dlb.getPage());
-						categoryDishListBean.dishTypeList.get(index).getType_dishList().setTotal(dlb.getTotal());
-						if(isFirst){
-							handler.sendEmptyMessage(5);
-							DownloadImage_Dish(ctx, 0, categoryDishListBean.dishTypeList.get(index).getType_dishList().getDish_list().size(), index);
-						}else{
-							handler.sendEmptyMessage(4);
-							DownloadImage_Dish(ctx, length, categoryDishListBean.dishTypeList.get(index).getType_dishList().getDish_list().size(), index);
-						}
+						// Message 5 or 4 adds the rows on the UI thread, where the list is drawn.
+						handler.obtainMessage(isFirst ? 5 : 4, index, 0, dlb).sendToTarget();
 					}else{
 						handler.sendEmptyMessage(9);
 					}
@@ -499,6 +479,21 @@ public class DishListActivity extends EActivity{
 		}.start();
 	}
 	
+	/**
+	 * Appends a page to its category and loads the images: from row 0 for a first page, else only
+	 * the new rows'. Runs on the UI thread, which draws the list.
+	 */
+	private void addDishPage(DishListBean page, int index, boolean isFirst){
+		DishListBean dishes = categoryDishListBean.dishTypeList.get(index).getType_dishList();
+		// The size is taken before appending, so that when loading more only the newly added rows
+		// get their images fetched.
+		int length = dishes.getDish_list().size();
+		dishes.getDish_list().addAll(page.getDish_list());
+		dishes.setPage(page.getPage());
+		dishes.setTotal(page.getTotal());
+		DownloadImage_Dish(this, isFirst ? 0 : length, dishes.getDish_list().size(), index);
+	}
+
 	/**
 	 * Hides the category panel and shows the error text again if one was set.
 	 */
@@ -638,6 +633,7 @@ public class DishListActivity extends EActivity{
 					}
 					break;
 				case 5: //获取分类第一页菜品成功
+					addDishPage((DishListBean)msg.obj, msg.arg1, true);
 					if(isFirstNetSuccess){
 						if(layout_net_exception.getVisibility()==View.VISIBLE){
 							layout_net_exception.setVisibility(View.GONE);
@@ -719,6 +715,7 @@ public class DishListActivity extends EActivity{
 					isFootViewClick = true;
 					break;
 				case 4: //加载更多成功
+					addDishPage((DishListBean)msg.obj, msg.arg1, false);
 					if(isFirstNetSuccess){
 						if(layout_net_exception.getVisibility()==View.VISIBLE){
 							layout_net_exception.setVisibility(View.GONE);

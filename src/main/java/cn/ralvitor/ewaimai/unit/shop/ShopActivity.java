@@ -46,10 +46,12 @@ import cn.ralvitor.ewaimai.xmlparser.GetNearbyListParser;
 import cn.ralvitor.ewaimai.xmlparser.GetTopAdParser;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Map;
 
 /**
  * 附近商家列表Activity
@@ -77,7 +79,7 @@ public class ShopActivity extends EActivity
 	private GetNearbyListBean listBean = new GetNearbyListBean();
 	private boolean isActivityRun = true;// 该Activity是否正在运行
 	private boolean isFootViewClick = true;// 防重复点击
-	private HashMap<String, Bitmap> bitMapList = new HashMap<String, Bitmap>();
+	private Map<String, Bitmap> bitMapList = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -145,13 +147,13 @@ public class ShopActivity extends EActivity
 				if (arg2 != 0 && listBean != null)
 				{
 					ShopBean temp = null;
-					// Size is read before the null check, so this guard only protects against an
-					// empty list, not a null one.
-					if (listBean.list.size() > 0 && listBean.list != null)
+					// Size is read before the null check, so this guard only protects against a
+					// position past the list, not a null one.
+					if (listBean.list.size() >= arg2 && listBean.list != null)
 					{
 						// Position 0 is the header view, so list item n sits at adapter position n
-						// + 1. A tap on the footer gives arg2 == list size + 1, which is past the
-						// end of the list.
+						// + 1. The footer gives arg2 == list size + 1, past the end of the list, so
+						// it opens nothing.
 						temp = listBean.list.get(arg2 - 1);
 					}
 
@@ -356,18 +358,9 @@ public class ShopActivity extends EActivity
 						// The paging path uses the plain "nearbyShopList" key, without the city
 						// prefix.
 						GetNearbyListBean listBeanTemp = listParser.getMsgFromNetwork(handler, "nearbyShopList", table);
-						if (listBeanTemp != null)
-						{
-							listBean.setPage(listBeanTemp.getPage());
-							listBean.setTotal(listBeanTemp.getTotal());
-							// The old size is recorded before appending, so image loading covers
-							// only the new rows. For example, 20 old rows plus 20 new rows means
-							// indices 20 to 39 are loaded.
-							int length = listBean.list.size();
-							listBean.list.addAll(listBeanTemp.list);
-							handler.sendEmptyMessage(14);
-							DownloadImage_Shop(ctx, length, listBean.list.size());
-						}
+						// Message 14 appends the page on the main thread; with a null result it
+						// only resets the footer.
+						handler.obtainMessage(14, listBeanTemp).sendToTarget();
 					}
 					catch (Exception e)
 					{
@@ -586,6 +579,18 @@ public class ShopActivity extends EActivity
 						}
 						// 继续执行case 14的处理
 					case 14:
+						GetNearbyListBean next = (GetNearbyListBean) msg.obj;
+						if (next != null)
+						{
+							listBean.setPage(next.getPage());
+							listBean.setTotal(next.getTotal());
+							// The old size is recorded before appending, so image loading covers
+							// only the new rows. For example, 20 old rows plus 20 new rows means
+							// indices 20 to 39 are loaded.
+							int length = listBean.list.size();
+							listBean.list.addAll(next.list);
+							DownloadImage_Shop(ShopActivity.this, length, listBean.list.size());
+						}
 						foot_pb.setVisibility(View.GONE);
 						foot_tv_more.setVisibility(View.VISIBLE);
 						if (myAdapter != null)
@@ -789,19 +794,23 @@ public class ShopActivity extends EActivity
 		isActivityRun = false;
 		if (bitMapList != null)
 		{
-			Iterator<String> it = bitMapList.keySet().iterator();
-			while (it.hasNext())
+			// The download threads may still be adding to the map.
+			synchronized (bitMapList)
 			{
-				String key = it.next();
-				// Entries can be null when BitmapFactory failed to decode a file, so they are
-				// skipped. Already-recycled bitmaps are not recycled twice.
-				if (bitMapList.get(key) != null && !bitMapList.get(key).isRecycled())
+				Iterator<String> it = bitMapList.keySet().iterator();
+				while (it.hasNext())
 				{
-					bitMapList.get(key).recycle();
+					String key = it.next();
+					// Entries can be null when BitmapFactory failed to decode a file, so they are
+					// skipped. Already-recycled bitmaps are not recycled twice.
+					if (bitMapList.get(key) != null && !bitMapList.get(key).isRecycled())
+					{
+						bitMapList.get(key).recycle();
+					}
+					;
 				}
-				;
+				bitMapList.clear();
 			}
-			bitMapList.clear();
 		}
 		;
 	}

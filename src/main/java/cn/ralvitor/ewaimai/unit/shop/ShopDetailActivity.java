@@ -154,8 +154,8 @@ public class ShopDetailActivity extends EActivity {
 					break;
 
 				case 22:
-					// getShopDetailFromNet posts 22 even after a failure has posted 24, so
-					// detailBean may be null here.
+					// getShopDetailFromNet posts 22 only when the parser returned; detailBean may
+					// still be null here.
 					if (detailBean != null) {
 						setShopDetailsToView(detailBean);
 						progressDialog.cancel();
@@ -522,9 +522,9 @@ public class ShopDetailActivity extends EActivity {
 					// with a bean.
 					detailBean = xml.getMsgDBandNetwork(handler, shopId, table);
 				} catch (Exception e) {
-					// Control falls through to 22 after this, so 22 must cope with a null or old
-					// bean.
+					// The error dialog offers a retry; nothing else is shown or requested.
 					handler.sendEmptyMessage(24);
+					return;
 				}
 
 				handler.sendEmptyMessage(22);

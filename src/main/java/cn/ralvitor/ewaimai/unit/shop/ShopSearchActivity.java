@@ -43,10 +43,12 @@ import cn.ralvitor.ewaimai.xmlparser.GetNearbyListParser;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Map;
 
 public class ShopSearchActivity extends EActivity {
 	private double lon;
@@ -75,7 +77,7 @@ public class ShopSearchActivity extends EActivity {
 	// 缓存的店铺logo
 	private boolean isActivityRun = true;
 	private boolean isFootViewClick = true;
-	private HashMap<String, Bitmap> bitMapList = new HashMap<String, Bitmap>();
+	private Map<String, Bitmap> bitMapList = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
 	// 本地搜索历史词
 	private ListView lv_search_history;
@@ -353,19 +355,8 @@ public class ShopSearchActivity extends EActivity {
 						handler.sendEmptyMessage(NETERROR_DIALOG);
 					}
 					if (listBeanTemp != null) {
-						// The page number is copied from the new response before its items are
-						// appended, so the footer checks in UPDATE_ADAPTER compare the new page
-						// against the total.
-						listBean.setPage(listBeanTemp.getPage());
-						// 将下一页返回的网络数据添加到listview
-						int length = listBean.list.size();
-						listBean.list.addAll(listBeanTemp.list);
-						if (listBean != null) {
-							handler.sendEmptyMessage(UPDATE_ADAPTER);
-							// 开始下载下一页的图片
-							DownloadImage_Shop(ctx, length, listBean.list
-									.size());
-						}
+						// UPDATE_ADAPTER appends the page on the main thread, where the list is drawn.
+						handler.obtainMessage(UPDATE_ADAPTER, listBeanTemp).sendToTarget();
 					}
 				}
 			}
@@ -375,6 +366,8 @@ public class ShopSearchActivity extends EActivity {
 	// 下载店铺列表logo
 	private synchronized void DownloadImage_Shop(final Context ctx,
 			final int start, final int end) {
+		// onDestroy nulls the field, so the thread keeps the map it started with.
+		final Map<String, Bitmap> bitMapList = this.bitMapList;
 		new Thread() {
 			public synchronized void run() {
 				// Bounded by both the live list size and end, so a range computed before the list
@@ -462,9 +455,10 @@ public class ShopSearchActivity extends EActivity {
 			public void run() {
 				DBManager db = DBManager.open(ctx);
 				Cursor cursor = db.getAllSearchHistory();
-				// The list is cleared and filled again on every load, so it always matches the
-				// database rather than growing.
-				searchList.clear();
+				// Every load fills a list of its own, which the handler puts in place of the shown
+				// one, so it always matches the database rather than growing, and two loads do not
+				// mix.
+				ArrayList<SearchHistoryBean> searchList = new ArrayList<SearchHistoryBean>();
 				if (cursor != null && cursor.moveToFirst()) {
 					do {
 						SearchHistoryBean bean = new SearchHistoryBean();
@@ -483,9 +477,9 @@ public class ShopSearchActivity extends EActivity {
 				// The first load creates the history adapter; later loads only refresh the adapter
 				// already set.
 				if (isInitBottom) {
-					handler.sendEmptyMessage(UPDATE_SEARCHDATA);
+					handler.obtainMessage(UPDATE_SEARCHDATA, searchList).sendToTarget();
 				} else {
-					handler.sendEmptyMessage(DATAEXCEPTION_FINISH);
+					handler.obtainMessage(DATAEXCEPTION_FINISH, searchList).sendToTarget();
 				}
 			}
 		}.start();
@@ -526,18 +520,20 @@ public class ShopSearchActivity extends EActivity {
 		// Cleared before the bitmaps are recycled so that the handler stops touching the views.
 		isActivityRun = false;
 		if (bitMapList != null) {
-			for (Iterator<String> it = bitMapList.keySet().iterator(); it
-					.hasNext();) {
-				String key = it.next();
-				if (bitMapList.get(key) != null
-						&& !bitMapList.get(key).isRecycled()) {
-					// Bitmaps are recycled here because they are held only by this map.
-					bitMapList.get(key).recycle();
+			// The download threads may still be adding to the map.
+			synchronized (bitMapList) {
+				for (Iterator<String> it = bitMapList.keySet().iterator(); it
+						.hasNext();) {
+					String key = it.next();
+					if (bitMapList.get(key) != null
+							&& !bitMapList.get(key).isRecycled()) {
+						// Bitmaps are recycled here because they are held only by this map.
+						bitMapList.get(key).recycle();
+					}
 				}
+				bitMapList.clear();
 			}
-			bitMapList.clear();
-			// Setting the map to null makes the download loop skip caching for any thread still
-			// running.
+			// The map is set to null here; a download thread still running keeps its own.
 			bitMapList = null;
 		}
 	}
@@ -728,6 +724,15 @@ public class ShopSearchActivity extends EActivity {
 							.getString(R.string.str_data_null));
 					break;
 				case UPDATE_ADAPTER:// 更新listview
+					GetNearbyListBean next = (GetNearbyListBean) msg.obj;
+					// The page number is copied from the new response before its items are
+					// appended, so the footer checks below compare the new page against the total.
+					listBean.setPage(next.getPage());
+					// 将下一页返回的网络数据添加到listview
+					int length = listBean.list.size();
+					listBean.list.addAll(next.list);
+					// 开始下载下一页的图片
+					DownloadImage_Shop(ShopSearchActivity.this, length, listBean.list.size());
 					if (myAdapter != null) {
 						myAdapter.notifyDataSetChanged();
 					}
@@ -752,6 +757,7 @@ public class ShopSearchActivity extends EActivity {
 					getAlertDialog(false);
 					break;
 				case UPDATE_SEARCHDATA:
+					searchList = (ArrayList<SearchHistoryBean>) msg.obj;
 					adapter = new SearchHistoryAdapter();
 					lv_search_history.setAdapter(adapter);
 					break;
@@ -759,6 +765,9 @@ public class ShopSearchActivity extends EActivity {
 					OtherManager.Toast(ShopSearchActivity.this, getString(R.string.search_null_notice));
 					break;
 				case DATAEXCEPTION_FINISH:
+					if (msg.obj != null) {
+						searchList = (ArrayList<SearchHistoryBean>) msg.obj;
+					}
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}

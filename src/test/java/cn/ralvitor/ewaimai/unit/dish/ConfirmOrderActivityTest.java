@@ -51,6 +51,10 @@ public class ConfirmOrderActivityTest extends AppTestBase {
 
 	/** An order of count units of one dish of shop 1001, as the menus hand it on. */
 	private ConfirmOrderActivity confirm(int count) {
+		return confirm(count, "09:00", "22:00");
+	}
+
+	private ConfirmOrderActivity confirm(int count, String start, String end) {
 		OrderListBean order = new OrderListBean();
 		DishBean dish = new DishBean();
 		dish.setDish_id("101");
@@ -61,7 +65,7 @@ public class ConfirmOrderActivityTest extends AppTestBase {
 		order.setAllCount(count);
 		order.setTotalPrice(2.5f * count);
 		Intent in = menu(ConfirmOrderActivity.class, "1001", "1", "025-84561234", "20").putExtra("orderlist", order.beanToString())
-				.putExtra("orderPrice", "20");
+				.putExtra("orderPrice", "20").putExtra("start", start).putExtra("end", end);
 		return Robolectric.buildActivity(ConfirmOrderActivity.class, in).setup().get();
 	}
 
@@ -149,6 +153,36 @@ public class ConfirmOrderActivityTest extends AppTestBase {
 		assertEquals("时间设置不正确,请选择当前时间之后的时间", ShadowToast.getTextOfLatestToast());
 		Thread.sleep(200);
 		assertTrue(server.requests("CommitMyOrder").isEmpty());
+	}
+
+	/** To the last step, with a contact and a road typed in. */
+	private static void contact(ConfirmOrderActivity a) {
+		a.findViewById(R.id.Button5).performClick();
+		type(a, R.id.s_editText1, "张三");
+		type(a, R.id.s_editText2, "13812345678");
+		type(a, R.id.s_editText3, "中山路1号");
+	}
+
+	@Test
+	public void aShopOpenAllDayTakesTheOrder() {
+		// equal start and end times: open all day
+		ConfirmOrderActivity a = confirm(10, "00:00", "00:00");
+		contact(a);
+		a.findViewById(R.id.s_button3).performClick();
+		waitFor(() -> server.requests("CommitMyOrder").size() == 1);
+	}
+
+	@Test
+	public void theNoLocationNoticeClosedWithBackLetsTheOrderBeSentAgain() {
+		GloableData.nowAddressBean.reset();
+		ConfirmOrderActivity a = confirm(10);
+		contact(a);
+		a.findViewById(R.id.s_button3).performClick();
+		AlertDialog notice = dialog();
+		assertTrue(((TextView) notice.findViewById(android.R.id.message)).getText().toString().startsWith("还没有获取到您的位置信息"));
+		notice.cancel();
+		a.findViewById(R.id.s_button3).performClick();
+		assertTrue(dialog() != notice && dialog().isShowing());
 	}
 
 	@Test

@@ -89,6 +89,17 @@ public class DishListActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void aRefreshWithNoCategoriesLeavesNothingToShow() {
+		open("1001");
+		server.data.getDocumentElement().getElementsByTagName("menu").item(0).setTextContent("");
+		DishListActivity a = Robolectric.buildActivity(DishListActivity.class, menu(DishListActivity.class, "1001", "0", "025-84561234", "20"))
+				.setup().get();
+		waitFor(() -> text(a.getWindow().getDecorView(), R.id.Button1).equals("暂无"));
+		assertEquals(null, ((ListView) a.findViewById(R.id.listView2)).getAdapter());
+		waitFor(() -> true);
+	}
+
+	@Test
 	public void anEmptyFirstCategoryStillOffersTheOthers() {
 		DishListActivity a = open("1003");
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());

@@ -79,8 +79,10 @@ public class ShopActivityTest extends AppTestBase {
 			assertTrue(km(page1.get(i - 1)[1]) <= km(page1.get(i)[1]));
 		assertEquals("385", server.requests("GetNearbyList").get(0).get("cityid"));
 		assertEquals("32.0603", server.requests("GetNearbyList").get(0).get("lat"));
-		// the footer loads the next page, the last one: it goes
+		// the footer loads the next page, the last one: it goes; chosen with the keys, it opens nothing
 		assertEquals(1, lv.getFooterViewsCount());
+		lv.performItemClick(null, lv.getAdapter().getCount() - 1, 0);
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
 		lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).performClick();
 		waitFor(() -> rows(lv).size() == 7);
 		assertEquals("2", server.requests("GetNearbyList").get(1).get("page"));
