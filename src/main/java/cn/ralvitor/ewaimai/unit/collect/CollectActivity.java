@@ -85,7 +85,7 @@ public class CollectActivity extends EActivity {
 			// views that are gone.
 			if (isActivityRun) {
 				switch (msg.what) {
-				// Message codes: 11 to 16 drive the collect list and 21 to 23 drive the recently
+				// Message codes: 11 to 17 drive the collect list and 21 to 23 drive the recently
 				// viewed list. Each "show dialog" message must be followed by its cancel message
 				// (12/14 or 22), because the cancel calls use the field set here.
 				case 11: // show dialog
@@ -262,7 +262,7 @@ public class CollectActivity extends EActivity {
 		foot_view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// isFootViewCanClick blocks a second page request until message 13 resets it.
+				// isFootViewCanClick blocks a second page request until message 13 or 17 resets it.
 				if (isFootViewCanClick && listBean != null) {
 					if (listBean.getPage() < listBean.getTotal()) {
 						pb_footview.setVisibility(View.VISIBLE);
