@@ -13,7 +13,7 @@ public class MyCustomExceptionHandler implements Thread.UncaughtExceptionHandler
 	}
 
 	public void uncaughtException(Thread t, Throwable e) {
-		Toast.makeText(ctx, "应用程序异常,请重新进入", 0).show();
+		Toast.makeText(ctx, "应用程序异常,请重新进入", Toast.LENGTH_SHORT).show();
 		Process.killProcess(Process.myPid());
 		defaultUEH.uncaughtException(t, e);
 	}

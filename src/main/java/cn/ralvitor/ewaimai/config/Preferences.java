@@ -16,7 +16,7 @@ public class Preferences {
 
 	private Preferences(Context context) {
 		this.context = context;
-		settings = this.context.getSharedPreferences(DB_NAME, 0);
+		settings = this.context.getSharedPreferences(DB_NAME, Context.MODE_PRIVATE);
 		editor = settings.edit();
 	}
 

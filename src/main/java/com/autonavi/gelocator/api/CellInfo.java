@@ -7,12 +7,12 @@ final class CellInfo implements Comparable
   /**
    * Integer.MAX_VALUE marks an unknown position until a coordinate is set.
    */
-  public int lon = 2147483647;
+  public int lon = Integer.MAX_VALUE;
   /**
    * -1 marks an unknown id, as it also does for networkId and systemId.
    */
   public int stationId = -1;
-  public int lat = 2147483647;
+  public int lat = Integer.MAX_VALUE;
   public String mnc;
   public String mcc;
   public int networkId = -1;
@@ -27,9 +27,9 @@ final class CellInfo implements Comparable
   }
 
   // Orders by time, newest first
-  public final int compareTo(Object paramObject)
+  public final int compareTo(Object another)
   {
-    CellInfo other = (CellInfo)paramObject;
+    CellInfo other = (CellInfo)another;
     if (this.time == other.time)
       return 0;
     // A larger time sorts first, so Collections.sort puts the newest cell first. Equal times
