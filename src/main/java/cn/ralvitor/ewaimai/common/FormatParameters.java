@@ -13,7 +13,7 @@ public class FormatParameters {
 		
 		StringBuffer sb = new StringBuffer();
 		while (e_key.hasMoreElements()) {
-			String key = (String) e_key.nextElement();
+			String key = e_key.nextElement();
 			sb.append(key + "=" + parameters.get(key) + "&");
 		}
 		return sb.toString();
@@ -26,7 +26,6 @@ public class FormatParameters {
 		String[] pkgeParam = parameters.split("&");
 		
 		for(int i=0;i<pkgeParam.length;i++) {
-			String param = pkgeParam[i];
 			String[] pkgeIndParam = pkgeParam[i].split("=");
 			hashparam.put(pkgeIndParam[0], pkgeIndParam.length > 1 ? pkgeIndParam[1] : "");
 		}

@@ -101,11 +101,10 @@ public class LocationService extends Service{
 			@Override
 			public void onStatusChanged(String provider, int status, Bundle extras) {}
 		};
-		String util_one ="lbs";
 		//初始化定位，只采用网络定位
 		locationManagerProxy=LocationManagerProxy.getInstance(this);
 		getMyLocationBylocationManagerProxy();
-		locationManagerProxy.requestLocationUpdates(util_one, preference.getLocationUpdateTime(), 20.0f, locationListener);
+		locationManagerProxy.requestLocationUpdates("lbs", preference.getLocationUpdateTime(), 20.0f, locationListener);
 	}
 	
 	private synchronized void getMyLocationBylocationManagerProxy(){
