@@ -251,7 +251,7 @@ public class LoadingActivity extends EActivity {
 						// First launch only: the bundled archive is unpacked into the files
 						// directory.
 						InputStream is = ctx.getAssets().open("ewaimaicity.zip");
-						ZipManager.extnativeZipFileList(is, path);
+						ZipManager.extractZipFileList(is, path);
 						handler.sendEmptyMessage(22);
 					}
 					lastub = new UpdateBean();

@@ -80,7 +80,7 @@ public abstract class AppTestBase {
 	/** Unpacks the bundled city database, as the first launch does. */
 	public static void unpackCities() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		ZipManager.extnativeZipFileList(app.getAssets().open("ewaimaicity.zip"), app.getFilesDir().getAbsolutePath() + "/");
+		ZipManager.extractZipFileList(app.getAssets().open("ewaimaicity.zip"), app.getFilesDir().getAbsolutePath() + "/");
 	}
 
 	/** Idles the main looper until the condition holds, as the device's UI thread would run. */

@@ -89,7 +89,7 @@ public class DishTypeListBean extends BaseBean{
         // Writes every category's header but only the first category's dishes.
         JSONObject obj = new JSONObject();
         JSONArray array = new JSONArray();
-        JSONArray array2 = new JSONArray();
+        JSONArray dishArray = new JSONArray();
         try {
             for (int i=0; i<dishTypeList.size(); i++) {
                 JSONObject tempobj = new JSONObject();
@@ -123,9 +123,9 @@ public class DishTypeListBean extends BaseBean{
                 tempObj.put("limitEnd", db.getLimitEnd());
                 tempObj.put("num", db.getNum());
                 
-                array2.put(tempObj);
+                dishArray.put(tempObj);
             }
-            obj.put("dishList", array2);
+            obj.put("dishList", dishArray);
             
         } catch (JSONException e) {
             e.printStackTrace();
@@ -169,20 +169,20 @@ public class DishTypeListBean extends BaseBean{
                 dlb.setTotal(jobj.getInt("total"));
                 dlb.setShopId(jobj.getString("shopid"));
                 dlb.setCategoryId(jobj.getString("categoryid"));
-                JSONArray array2 = jobj.getJSONArray("dishList");
+                JSONArray dishArray = jobj.getJSONArray("dishList");
                 
                 DishBean db;
-                for (int i=0; i<array2.length(); i++) {
+                for (int i=0; i<dishArray.length(); i++) {
                     db = new DishBean();
-                    db.setDish_id(array2.getJSONObject(i).getString("dish_id"));
-                    db.setDish_name(array2.getJSONObject(i).getString("dish_name"));
-                    db.setDish_price(array2.getJSONObject(i).getString("dish_price"));
-                    db.setDish_des(array2.getJSONObject(i).getString("dish_des"));
-                    db.setDish_image_url(array2.getJSONObject(i).getString("dish_image_url"));
-                    db.setDish_count(array2.getJSONObject(i).getString("dish_count"));
-                    db.setLimitBegin(array2.getJSONObject(i).getInt("limitBegin"));
-                    db.setLimitEnd(array2.getJSONObject(i).getInt("limitEnd"));
-                    db.setNum(array2.getJSONObject(i).getInt("num"));
+                    db.setDish_id(dishArray.getJSONObject(i).getString("dish_id"));
+                    db.setDish_name(dishArray.getJSONObject(i).getString("dish_name"));
+                    db.setDish_price(dishArray.getJSONObject(i).getString("dish_price"));
+                    db.setDish_des(dishArray.getJSONObject(i).getString("dish_des"));
+                    db.setDish_image_url(dishArray.getJSONObject(i).getString("dish_image_url"));
+                    db.setDish_count(dishArray.getJSONObject(i).getString("dish_count"));
+                    db.setLimitBegin(dishArray.getJSONObject(i).getInt("limitBegin"));
+                    db.setLimitEnd(dishArray.getJSONObject(i).getInt("limitEnd"));
+                    db.setNum(dishArray.getJSONObject(i).getInt("num"));
                     
                     dlb.dish_list.add(db);
                 }

@@ -15,7 +15,7 @@ public class ZipManager {
 	/**
 	 * 把zip包里的每个文件解压到destDir + 文件名
 	 */
-	public static void extnativeZipFileList(InputStream zip, String destDir) throws IOException {
+	public static void extractZipFileList(InputStream zip, String destDir) throws IOException {
 		ZipInputStream in = new ZipInputStream(zip);
 		byte[] buf = new byte[8192];
 		ZipEntry entry;

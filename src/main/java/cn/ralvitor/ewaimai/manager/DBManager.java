@@ -83,13 +83,13 @@ public class DBManager {
 		
 		public static final String KEY_ICON_PATH = "icon_path"; // 头像地址
 		
-		public static final String KEKY_DISH_IMAGE = "dish_image"; // 封面地址
+		public static final String KEY_DISH_IMAGE = "dish_image"; // 封面地址
 		
 		public static final String KEY_DESC = "desc"; //描述
 		
 		public static final String Create_table = "create table myShop(id integer primary key,name text not null, phone text not null, area text not null, address text not null, averp text , lonmon text , icon_path text, dish_image text, desc text );";
 
-		public static final String[] columns = new String[] {KEY_ROWID, KEY_NAME, KEY_PHONE, KEY_AREA, KEY_ADDRESS, KEY_AVERP, KEY_LONMON, KEY_ICON_PATH, KEKY_DISH_IMAGE, KEY_DESC };
+		public static final String[] columns = new String[] {KEY_ROWID, KEY_NAME, KEY_PHONE, KEY_AREA, KEY_ADDRESS, KEY_AVERP, KEY_LONMON, KEY_ICON_PATH, KEY_DISH_IMAGE, KEY_DESC };
 	}
 
 	private DBManager(Context ctx) {
@@ -196,9 +196,8 @@ public class DBManager {
 		// in date order is removed before the insert. The cursor is assumed non-null, because
 		// close() is called unconditionally.
 		if (cur != null && cur.moveToNext() && cur.getCount() > 4) {
-			// Despite the name, this holds the row id; the delete matches on id.
-			String date = cur.getString(cur.getColumnIndex("id"));
-			db.delete(historyAddress.TableName, " id='" + date + "'", null);
+			String id = cur.getString(cur.getColumnIndex("id"));
+			db.delete(historyAddress.TableName, " id='" + id + "'", null);
 		}
 		cur.close();
 		db.insert(historyAddress.TableName, null, cv);
@@ -289,7 +288,7 @@ public class DBManager {
 		cv.put(MyShop.KEY_AVERP, bean.getPer_person_price());
 		cv.put(MyShop.KEY_LONMON, bean.getQisong_price());
 		cv.put(MyShop.KEY_ICON_PATH, bean.getIcon_path());
-		cv.put(MyShop.KEKY_DISH_IMAGE, bean.getDish_image_path());
+		cv.put(MyShop.KEY_DISH_IMAGE, bean.getDish_image_path());
 		cv.put(MyShop.KEY_DESC, bean.getIntroduction());
 		Cursor cur = db.query(MyShop.TableName, MyShop.columns, MyShop.KEY_ROWID + " LIKE ?", new String[]{String.valueOf(bean.getShopId())}, null, null, MyShop.KEY_ROWID + " desc");
 		if(cur != null && cur.moveToFirst()) {
