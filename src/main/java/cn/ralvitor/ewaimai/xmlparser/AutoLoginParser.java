@@ -52,12 +52,12 @@ public class AutoLoginParser extends DataToObject {
 				"http://api.takeout.example:8080/EwaimaiV2/client.dev?",
 				tableData);
 		SAXParser parser = spf.newSAXParser();
-		AutoLoginHandler cch = implXmlHander();
-		parser.parse(inStream, cch);
+		AutoLoginHandler autoLoginHandler = implXmlHander();
+		parser.parse(inStream, autoLoginHandler);
 		if (inStream != null)
 			inStream.close();
 
-		return cch.getResult();
+		return autoLoginHandler.getResult();
 	}
 
 	@Override

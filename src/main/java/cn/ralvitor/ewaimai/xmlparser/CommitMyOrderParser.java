@@ -51,12 +51,12 @@ public class CommitMyOrderParser extends DataToObject {
 				"http://api.takeout.example:8080/EwaimaiV2/client.dev?",
 				tableData);
 		SAXParser parser = spf.newSAXParser();
-		CommitHandler cch = implXmlHander();
-		parser.parse(inStream, cch);
+		CommitHandler commitHandler = implXmlHander();
+		parser.parse(inStream, commitHandler);
 		if (inStream != null)
 			inStream.close();
 
-		return cch.getResult();
+		return commitHandler.getResult();
 	}
 
 	@Override

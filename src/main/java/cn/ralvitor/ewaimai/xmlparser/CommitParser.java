@@ -47,23 +47,23 @@ public class CommitParser extends DataToObject {
 				tableData);
 
 		SAXParser sp = spf.newSAXParser();
-		CommitHendler comHendler = (CommitHendler) implXmlHander();
-		sp.parse(is, comHendler);
+		CommitHandler commitHandler = implXmlHander();
+		sp.parse(is, commitHandler);
 		if (is != null)
 			is.close();
-		return comHendler.getResult();
+		return commitHandler.getResult();
 	}
 
 	@Override
-	public XmlHandlerBase implXmlHander() {
-		return new CommitHendler(c);
+	public CommitHandler implXmlHander() {
+		return new CommitHandler(c);
 	}
 
-	class CommitHendler extends XmlHandlerBase {
+	class CommitHandler extends XmlHandlerBase {
 		public CommitBean cb = null;
 		public String str = "";
 
-		public CommitHendler(Context c) {
+		public CommitHandler(Context c) {
 			super(c);
 		}
 

@@ -42,7 +42,7 @@ public class GetListParser extends DataToObject
     public DishListBean getMsgDBandNetwork(final Handler handler, final String interfaceType, final Hashtable<String, String> tableData) throws Exception
     {
         DishListBean bean = null;
-        bean = (DishListBean) getMsgFromCacheDB(handler, interfaceType, tableData);
+        bean = getMsgFromCacheDB(handler, interfaceType, tableData);
         if (bean == null)
         {
             bean = getMsgFromNetwork(handler, interfaceType, tableData);
@@ -119,11 +119,11 @@ public class GetListParser extends DataToObject
         SAXParserFactory spf = SAXParserFactory.newInstance();
         InputStream inStream = mynetmanager.doGetAsInputstream("http://api.service.example:8080/EwaimaiV2/client.dev?", tableData);
         SAXParser parser = spf.newSAXParser();
-        GetListHandler cch = implXmlHander();
+        GetListHandler listHandler = implXmlHander();
 
         // The stream is only closed after a successful parse; if parse throws, the exception
         // propagates and the stream stays open.
-        parser.parse(inStream, cch);
+        parser.parse(inStream, listHandler);
 
         if (inStream != null)
         {
@@ -134,10 +134,10 @@ public class GetListParser extends DataToObject
         String categoryId = tableData.get("catid");
         // Shop and category ids come from the request parameters, not the response, so a missing
         // "shopid" or "catid" leaves them null.
-        cch.getResult().setCategoryId(categoryId);
-        cch.getResult().setShopId(shopId);
+        listHandler.getResult().setCategoryId(categoryId);
+        listHandler.getResult().setShopId(shopId);
 
-        bean = cch.getResult();
+        bean = listHandler.getResult();
         // Throws NullPointerException if the response had no status element. Only a "1000" status
         // is cached.
         if (bean.getResultStatus().equals("1000"))
@@ -145,7 +145,7 @@ public class GetListParser extends DataToObject
             // Cache key joins shop, category and page, e.g. shop "12", category "3", page 2 gives
             // "12#3#2", so each page is cached separately.
             bean.setCacheKey(shopId + "#" + categoryId + "#" + bean.getPage());
-            cch.storeDataBean(bean);
+            listHandler.storeDataBean(bean);
         }
 
         return bean;

@@ -144,20 +144,20 @@ public class GetNearbyListParser extends DataToObject
         NetManagerApache net = NetManagerApache.getInstance(c);
         SAXParserFactory factory = SAXParserFactory.newInstance();
         SAXParser parser = factory.newSAXParser();
-        ShopListHandler shopListHanlder = implXmlHander();
+        ShopListHandler shopListHandler = implXmlHander();
 
         InputStream inputStrem = net.doPostAsInputstream("http://api.service.example:8080/EwaimaiV2/client.dev?", tableData);
 
-        parser.parse(inputStrem, shopListHanlder);
+        parser.parse(inputStrem, shopListHandler);
 
-        GetNearbyListBean gnlb = shopListHanlder.getResult();
+        GetNearbyListBean gnlb = shopListHandler.getResult();
 
         // Only a first page (page 0 or 1, including an unparseable page that became 0) with status
         // "1000" is cached, under the caller's key; an error answer keeps the cached list.
         if (beanKey != null && !beanKey.equals("") && gnlb.getPage() <= 1 && "1000".equals(gnlb.getStatus()))
         {
             gnlb.setCacheKey(beanKey);
-            shopListHanlder.storeDataBean(gnlb);
+            shopListHandler.storeDataBean(gnlb);
         }
 
         if (inputStrem != null)

@@ -55,8 +55,7 @@ public class GetONeOrderContentParser extends DataToObject
         SAXParserFactory spf = SAXParserFactory.newInstance();
         InputStream instream = mynetManager.doGetAsInputstream("http://api.service.example:8080/EwaimaiV2/client.dev?", tableData);
         SAXParser saxP = spf.newSAXParser();
-        // The cast holds because implXmlHander always returns an OrderIdHandler.
-        OrderIdHandler orderIdHandler = (OrderIdHandler) implXmlHander();
+        OrderIdHandler orderIdHandler = implXmlHander();
         saxP.parse(instream, orderIdHandler);
 
         if (instream != null)
@@ -64,13 +63,13 @@ public class GetONeOrderContentParser extends DataToObject
             instream.close();
         }
 
-        order = (OrderOrderBean) orderIdHandler.getResult();
+        order = orderIdHandler.getResult();
 
         return order;
     }
 
     @Override
-    public XmlHandlerBase implXmlHander()
+    public OrderIdHandler implXmlHander()
     {
         return new OrderIdHandler(c);
     }
@@ -143,7 +142,7 @@ public class GetONeOrderContentParser extends DataToObject
                 // "1970-01-01 08:00:00"; any other text is kept as sent.
                 if (str.toString().matches("[0-9]+"))
                 {
-                    orderOrderBean.setTime(sdf.format(Long.valueOf(Long.parseLong(str.toString()))));
+                    orderOrderBean.setTime(sdf.format(Long.parseLong(str.toString())));
                 } else
                 {
                     orderOrderBean.setTime(str.toString());
@@ -159,7 +158,7 @@ public class GetONeOrderContentParser extends DataToObject
             {
                 if (str.toString().matches("[0-9]+"))
                 {
-                    orderOrderBean.setComdate(sdf.format(Long.valueOf(Long.parseLong(str.toString()))));
+                    orderOrderBean.setComdate(sdf.format(Long.parseLong(str.toString())));
                 } else
                 {
                     orderOrderBean.setComdate(str.toString());
@@ -169,7 +168,7 @@ public class GetONeOrderContentParser extends DataToObject
             {
                 if (str.toString().matches("[0-9]+"))
                 {
-                    orderOrderBean.setUpdate(sdf.format(Long.valueOf(Long.parseLong(str.toString()))));
+                    orderOrderBean.setUpdate(sdf.format(Long.parseLong(str.toString())));
                 } else
                 {
                     orderOrderBean.setUpdate(str.toString());

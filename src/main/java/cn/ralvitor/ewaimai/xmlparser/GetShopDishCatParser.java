@@ -101,15 +101,15 @@ public class GetShopDishCatParser extends DataToObject {
 				"http://api.ewaimai-service.example:8080/EwaimaiV2/client.dev?", pramsTable);
 		// 创建解析器
 		SAXParser parser = spf.newSAXParser();
-		GetShopDishCatHandler cch = implXmlHander();
-		parser.parse(inStream, cch);
+		GetShopDishCatHandler dishCatHandler = implXmlHander();
+		parser.parse(inStream, dishCatHandler);
 		if (inStream != null)
 			inStream.close();
-		DishTypeListBean bean = cch.getResult();
+		DishTypeListBean bean = dishCatHandler.getResult();
 		// 存储到缓存表
 		if (bean.getResultStatus().equals("1000")) {
 			bean.setCacheKey(beanKey + "#1");
-			cch.storeDataBean(bean);
+			dishCatHandler.storeDataBean(bean);
 		}
 		return bean;
 	}

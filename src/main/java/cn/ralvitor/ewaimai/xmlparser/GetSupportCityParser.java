@@ -38,13 +38,13 @@ public class GetSupportCityParser extends DataToObject
 		InputStream inStream = c.getAssets().open("citylist.xml");
 		// 创建解析器
 		SAXParser parser = spf.newSAXParser();
-		GetSupportCityHandler flp = implXmlHander();
+		GetSupportCityHandler supportCityHandler = implXmlHander();
 		try {
-			parser.parse(inStream, flp);
+			parser.parse(inStream, supportCityHandler);
 		} finally {
 			inStream.close();
 		}
-		return flp.getResult();
+		return supportCityHandler.getResult();
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class GetUserShopsParser extends DataToObject {
             throws Exception {
         NetManagerApache manager = NetManagerApache.getInstance(c);
         InputStream in = manager.doGetAsInputstream("http://api.takeout.example:8080/EwaimaiV2/client.dev?", tableData);
-        UserShopHander userShopHandler = implXmlHander();
+        UserShopHandler userShopHandler = implXmlHander();
         SAXParserFactory factory = SAXParserFactory.newInstance();
         SAXParser parser = factory.newSAXParser();
         parser.parse(in, userShopHandler);
@@ -96,16 +96,16 @@ public class GetUserShopsParser extends DataToObject {
     }
 
     @Override
-    public UserShopHander implXmlHander() {
-        return new UserShopHander(c);
+    public UserShopHandler implXmlHander() {
+        return new UserShopHandler(c);
     }
 
-    class UserShopHander extends XmlHandlerBase {
+    class UserShopHandler extends XmlHandlerBase {
         private MyShopListBean listBean = new MyShopListBean();
         private MyShopBean bean;
         private StringBuffer buffer = new StringBuffer();
 
-        public UserShopHander(Context c) {
+        public UserShopHandler(Context c) {
             super(c);
         }
 

@@ -94,32 +94,32 @@ public class OrderParser extends DataToObject {
                 tableData);
 
         SAXParser saxP = spf.newSAXParser();
-        DishHandler dishHandler = (DishHandler) implXmlHander();
-        saxP.parse(instream, dishHandler);
-        OrderBean ob = dishHandler.getResult();
+        OrderHandler orderHandler = implXmlHander();
+        saxP.parse(instream, orderHandler);
+        OrderBean ob = orderHandler.getResult();
         ob.setCacheKey("GetMyList" + this.page);
         // An error answer keeps the cached page.
         if ("1000".equals(ob.getStatus()))
-            dishHandler.storeDataBean(ob);
+            orderHandler.storeDataBean(ob);
         if (instream != null) {
             instream.close();
         }
-        return dishHandler.getResult();
+        return orderHandler.getResult();
     }
 
     @Override
-    public XmlHandlerBase implXmlHander() {
-        return new DishHandler(c);
+    public OrderHandler implXmlHander() {
+        return new OrderHandler(c);
     }
 
-    class DishHandler extends XmlHandlerBase {
+    class OrderHandler extends XmlHandlerBase {
         private OrderBean orderBean = new OrderBean();
         private OrderOrderBean orderOrderBean = null;
         private StringBuffer str = new StringBuffer();
         private Context ctx;
         SimpleDateFormat sdf;
 
-        public DishHandler(Context c) {
+        public OrderHandler(Context c) {
             super(c);
             this.ctx = c;
             sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -179,7 +179,7 @@ public class OrderParser extends DataToObject {
                 orderOrderBean.setPh(str.toString());
             } else if (localName.equals("time")) {
                 if (str.toString().matches("[0-9]+")) {
-                    orderOrderBean.setTime(sdf.format(Long.valueOf(Long.parseLong(str.toString()))));
+                    orderOrderBean.setTime(sdf.format(Long.parseLong(str.toString())));
                 } else {
                     orderOrderBean.setTime(str.toString());
                 }
@@ -190,14 +190,14 @@ public class OrderParser extends DataToObject {
                 orderOrderBean.setNote(str.toString());
             } else if (localName.equals("comdate")) {
                 if (str.toString().matches("[0-9]+")) {
-                    orderOrderBean.setComdate(sdf.format(Long.valueOf(Long.parseLong(str.toString()))));
+                    orderOrderBean.setComdate(sdf.format(Long.parseLong(str.toString())));
                 } else {
                     orderOrderBean.setComdate(str.toString());
                 }
 
             } else if (localName.equals("update")) {
                 if (str.toString().matches("[0-9]+")) {
-                orderOrderBean.setUpdate(sdf.format(Long.valueOf(Long.parseLong(str.toString()))));
+                orderOrderBean.setUpdate(sdf.format(Long.parseLong(str.toString())));
                 } else {
                     orderOrderBean.setUpdate(str.toString());
                 }

@@ -46,12 +46,12 @@ public class StatusParser extends DataToObject{
 		InputStream inStream = mynetmanager.doGetAsInputstream("http://api.takeout.example:8080/EwaimaiV2/client.dev?",
 				tableData);
 		SAXParser parser = spf.newSAXParser();
-		GetOrderStatusHandler  cch = implXmlHander();
-		parser.parse(inStream, cch);
+		GetOrderStatusHandler statusHandler = implXmlHander();
+		parser.parse(inStream, statusHandler);
 		if (inStream != null) {
 			inStream.close();
 		}
-		return cch.getResult();
+		return statusHandler.getResult();
 	}
 
 	@Override
