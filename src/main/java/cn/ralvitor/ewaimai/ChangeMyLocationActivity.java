@@ -107,13 +107,12 @@ public class ChangeMyLocationActivity extends EMapActivity  {
 			public boolean onTouch(View v, MotionEvent event) {
 				float now_x = event.getX();
 				float now_y = event.getY();
-				// Action 0 is ACTION_DOWN and 1 is ACTION_UP. A release within 10 px of the press
-				// counts as a tap. Larger moves are pans and leave the marker alone.
-				if(event.getAction() == 0){
+				// A release within 10 px of the press counts as a tap. Larger moves are pans and leave the marker alone.
+				if(event.getAction() == MotionEvent.ACTION_DOWN){
 					down_x = now_x;
 					down_y = now_y;
 				}
-				else if(event.getAction() == 1){
+				else if(event.getAction() == MotionEvent.ACTION_UP){
 					if(Math.abs(down_x - now_x) < 10 && Math.abs(down_y - now_y) < 10 ) {
 						Projection projection = mapView.getProjection();
 						GeoPoint newPoint = projection.fromPixels((int) event.getX(), (int) event.getY());
@@ -243,7 +242,7 @@ public class ChangeMyLocationActivity extends EMapActivity  {
  				if (null != lstAddr) {
  					for (int i=0; i<lstAddr.size(); i++) {
  						AddressBean ab = new AddressBean();
- 						Address addr = (Address) lstAddr.get(i);
+ 						Address addr = lstAddr.get(i);
  						if (addr.getAdminArea() !=  null) {
  							ab.pro = addr.getAdminArea().trim();
  						}
@@ -377,7 +376,7 @@ public class ChangeMyLocationActivity extends EMapActivity  {
  				
  				if (null != lstAddr) {
  					if (lstAddr.size() > 0) {
- 						Address address = (Address) lstAddr.get(0);
+ 						Address address = lstAddr.get(0);
  						// These fields are written on the worker thread and read on the UI thread
  						// in case 52. If nothing is found, the previous point is redrawn.
  						newPoint_la = address.getLatitude();
@@ -385,9 +384,9 @@ public class ChangeMyLocationActivity extends EMapActivity  {
  					}
  				}
    				
-   				Message msg2 = new Message(); 
-   				msg2.arg1 = 52;  
-   				handler.sendMessage(msg2);
+   				Message msg52 = new Message(); 
+   				msg52.arg1 = 52;  
+   				handler.sendMessage(msg52);
    			}
    		};
    		t.start();

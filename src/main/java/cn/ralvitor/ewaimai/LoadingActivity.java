@@ -187,9 +187,9 @@ public class LoadingActivity extends EActivity {
 				imeistring = "";
 				// Thirteen random digits follow the manufacturer and device names, and the result
 				// is saved so later launches reuse it.
-				Random z = new Random();
+				Random random = new Random();
 				for (int i = 0; i < 13; i++) {
-					imeistring += z.nextInt(10);
+					imeistring += random.nextInt(10);
 				}
 				GloableData.imei = Build.MANUFACTURER + "_" + Build.DEVICE + imeistring;
 				Preferences.getInstance(this).setIMEI(GloableData.imei);

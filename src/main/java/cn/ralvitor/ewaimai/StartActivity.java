@@ -52,7 +52,7 @@ public class StartActivity extends EActivity {
 	private Button btn_myOrder;
 	private Button btn_myCollect;
 	private Button btn_settings;
-	private Button btn_ahout;
+	private Button btn_addShop;
 	private TextView tv_myLocation;
 	private LinearLayout ll_myLocation;
 	
@@ -94,13 +94,13 @@ public class StartActivity extends EActivity {
 		btn_myOrder = (Button)findViewById(R.id.Button02);
 		btn_myCollect = (Button)findViewById(R.id.Button01);
 		btn_settings = (Button)findViewById(R.id.Button04);
-		btn_ahout = (Button)findViewById(R.id.Button03);
+		btn_addShop = (Button)findViewById(R.id.Button03);
 		
 		btn_dianWaiMai.setOnClickListener(onClick());
 		btn_myOrder.setOnClickListener(onClick());
 		btn_myCollect.setOnClickListener(onClick());
 		btn_settings.setOnClickListener(onClick());
-		btn_ahout.setOnClickListener(onClick());
+		btn_addShop.setOnClickListener(onClick());
 		
 		tv_myLocation = (TextView)findViewById(R.id.TextView02);
 		ll_myLocation = (LinearLayout)findViewById(R.id.LinearLayout04);
@@ -191,8 +191,8 @@ public class StartActivity extends EActivity {
 						break;
 						
 					case R.id.Button03:
-						Intent in_about = new Intent(StartActivity.this,MyShopActivity.class);
-						startActivity(in_about);
+						Intent in_myShop = new Intent(StartActivity.this,MyShopActivity.class);
+						startActivity(in_myShop);
 						break;
 					case R.id.LinearLayout13:
 						ll_locationNotice.setVisibility(View.GONE);

@@ -540,17 +540,17 @@ public class OrderContentActivity extends EActivity {
 			}
 
 			// 填充数据
-			OrderDishConBean odch = (OrderDishConBean) odlb.getOdcbList().get(position);
+			OrderDishConBean odcb = odlb.getOdcbList().get(position);
 
-			hoder.tv_name.setText(odch.getName() + ":");
-			hoder.tv_price.setText("￥" + odch.getPrice() + " × "
-					+ odch.getCount());
+			hoder.tv_name.setText(odcb.getName() + ":");
+			hoder.tv_price.setText("￥" + odcb.getPrice() + " × "
+					+ odcb.getCount());
 
 			// The line total is count × price, for example "3" and "12.5" give ￥37.5. A
 			// non-numeric count or price throws NumberFormatException from getView.
 			hoder.tv_lineprice.setText("￥"
-					+ String.valueOf(Integer.parseInt(odch.getCount())
-							* Float.parseFloat(odch.getPrice())));
+					+ String.valueOf(Integer.parseInt(odcb.getCount())
+							* Float.parseFloat(odcb.getPrice())));
 
 			return convertView;
 		}
