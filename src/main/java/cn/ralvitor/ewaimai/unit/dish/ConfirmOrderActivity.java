@@ -41,7 +41,6 @@ import cn.ralvitor.ewaimai.StartActivity;
 import cn.ralvitor.ewaimai.bean.AddressBean;
 import cn.ralvitor.ewaimai.bean.CityBean;
 import cn.ralvitor.ewaimai.bean.CommitBean;
-import cn.ralvitor.ewaimai.bean.DishBean;
 import cn.ralvitor.ewaimai.bean.HistoryAddressBean;
 import cn.ralvitor.ewaimai.bean.OrderListBean;
 import cn.ralvitor.ewaimai.bean.ProvinceBean;
@@ -408,13 +407,12 @@ public class ConfirmOrderActivity extends EActivity implements View.OnClickListe
     }
 
     /**
-     * Returns the possibly edited order under "neworderlist". The value -1 equals
-     * Activity.RESULT_OK.
+     * Returns the possibly edited order under "neworderlist".
      */
     private void exitActivity() {
         Intent intent = getIntent();
         intent.putExtra("neworderlist", orderListBean.beanToString());
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -605,12 +603,12 @@ public class ConfirmOrderActivity extends EActivity implements View.OnClickListe
                 try {
                     // Status "1000" means the order was accepted. Any other status, or any
                     // exception, goes down the failure path through message 100.
-                    CommitBean commitbran = parser.getMsgFromNetwork(null, "", table);
-                    if (commitbran.getStatus().equals("1000")) {
+                    CommitBean commitBean = parser.getMsgFromNetwork(null, "", table);
+                    if (commitBean.getStatus().equals("1000")) {
                         // These flags are set so the order screen reloads and opens the new order
                         // id.
                         Preferences.getInstance(ConfirmOrderActivity.this).setIsNeedLoadData(true);
-                        Preferences.getInstance(ConfirmOrderActivity.this).setJumpOrderId(commitbran.getOrderid());
+                        Preferences.getInstance(ConfirmOrderActivity.this).setJumpOrderId(commitBean.getOrderid());
                         handler.sendEmptyMessage(JUMP_ORDER);
                     } else {
                         handler.sendEmptyMessage(100);
@@ -737,14 +735,14 @@ public class ConfirmOrderActivity extends EActivity implements View.OnClickListe
             listView = new ListView(context);
             listView.setCacheColorHint(0);
             listView.setBackgroundColor(Color.WHITE);
-            MyListDialogAdapter adpter = new MyListDialogAdapter();
+            MyListDialogAdapter adapter = new MyListDialogAdapter();
             
             if(flag == 1){
-                adpter.setFlag(1);
+                adapter.setFlag(1);
             }else if(flag == 2){
-                adpter.setFlag(2);
+                adapter.setFlag(2);
             }
-            listView.setAdapter(adpter);
+            listView.setAdapter(adapter);
             listView.setOnItemClickListener(onClick);
             setView(listView, 0, 0, 0, 0);
         }
@@ -941,20 +939,20 @@ public class ConfirmOrderActivity extends EActivity implements View.OnClickListe
             }
             // These values are captured when the row is drawn. Each change re-renders the rows, so
             // the next tap sees fresh values.
-            final int nownum = ((DishBean) orderListBean.getAl_OrderList().get(position)).getOrder_count();
-            final int limitNum = ((DishBean) orderListBean.getAl_OrderList().get(position)).getNum();
-            final String dishName = ((DishBean) orderListBean.getAl_OrderList().get(position)).getDish_name();
+            final int nownum = orderListBean.getAl_OrderList().get(position).getOrder_count();
+            final int limitNum = orderListBean.getAl_OrderList().get(position).getNum();
+            final String dishName = orderListBean.getAl_OrderList().get(position).getDish_name();
             // A dish with a count of zero stays in the list, shown struck through in red.
             if (nownum == 0) {
-                SpannableString ss = new SpannableString(((DishBean) orderListBean.getAl_OrderList().get(position)).getDish_name());
+                SpannableString ss = new SpannableString(orderListBean.getAl_OrderList().get(position).getDish_name());
                 ss.setSpan(new ForegroundColorSpan(Color.RED), 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ss.setSpan(new StrikethroughSpan(), 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 listHolder.tv_dishName.setText(ss);
             } else {
-                listHolder.tv_dishName.setText(((DishBean) orderListBean.getAl_OrderList().get(position)).getDish_name());
+                listHolder.tv_dishName.setText(orderListBean.getAl_OrderList().get(position).getDish_name());
             }
-            listHolder.tv_dishprice.setText((((DishBean) orderListBean.getAl_OrderList().get(position)).getDish_price()) + "");
-            listHolder.tv_dishcount.setText((((DishBean) orderListBean.getAl_OrderList().get(position)).getOrder_count()) + "");
+            listHolder.tv_dishprice.setText((orderListBean.getAl_OrderList().get(position).getDish_price()) + "");
+            listHolder.tv_dishcount.setText((orderListBean.getAl_OrderList().get(position).getOrder_count()) + "");
             listHolder.tv_dishup.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -964,8 +962,8 @@ public class ConfirmOrderActivity extends EActivity implements View.OnClickListe
                         getLimitDialog(dishName, limitNum);
                     } else {
                         if ((limitNum == 0) || (limitNum != 0) && (nownum < limitNum)) {
-                            ((DishBean) orderListBean.getAl_OrderList().get(position)).setAddOrder_count(1);
-                            orderListBean.setAddTotalPrice(Float.parseFloat(((DishBean) orderListBean.getAl_OrderList().get(position)).getDish_price()));
+                            orderListBean.getAl_OrderList().get(position).setAddOrder_count(1);
+                            orderListBean.setAddTotalPrice(Float.parseFloat(orderListBean.getAl_OrderList().get(position).getDish_price()));
                             orderListBean.setAddAllCount(1);
                             setChange();
                             listAdapter.notifyDataSetChanged();
@@ -976,12 +974,12 @@ public class ConfirmOrderActivity extends EActivity implements View.OnClickListe
             listHolder.tv_dishdown.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int nownum = ((DishBean) orderListBean.getAl_OrderList().get(position)).getOrder_count();
+                    int nownum = orderListBean.getAl_OrderList().get(position).getOrder_count();
                     // Counts never go below zero. The price and total count drop only when an item
                     // is actually removed.
                     if (nownum != 0) {
-                        ((DishBean) orderListBean.getAl_OrderList().get(position)).setRemOrder_count(1);
-                        orderListBean.setRemTotalPrice(Float.parseFloat(((DishBean) orderListBean.getAl_OrderList().get(position)).getDish_price()));
+                        orderListBean.getAl_OrderList().get(position).setRemOrder_count(1);
+                        orderListBean.setRemTotalPrice(Float.parseFloat(orderListBean.getAl_OrderList().get(position).getDish_price()));
                         orderListBean.setRemAllCount(1);
                         setChange();
                         listAdapter.notifyDataSetChanged();

@@ -1146,8 +1146,8 @@ public class DishActivity extends EActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK; other results leave the order as it was.
-		if (resultCode == -1) {
+		// Other results leave the order as it was.
+		if (resultCode == RESULT_OK) {
 			frushDishStatus(data.getStringExtra("neworderlist"));
 			dishAdapter.notifyDataSetChanged();
 			setCondition();

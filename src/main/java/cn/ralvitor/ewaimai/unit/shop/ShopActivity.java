@@ -196,8 +196,8 @@ public class ShopActivity extends EActivity
 		{
 			public void onClick(View v)
 			{
-				Intent in_about = new Intent(ShopActivity.this, MyShopActivity.class);
-				startActivity(in_about);
+				Intent in_myShop = new Intent(ShopActivity.this, MyShopActivity.class);
+				startActivity(in_myShop);
 			}
 		});
 		// 顶部广告点击事件
@@ -445,8 +445,8 @@ public class ShopActivity extends EActivity
 				table.put("rtp", "GetTopAd");
 				table.put("cityid", GloableData.cityid);
 				table.put("uid", GloableData.uid);
-				table.put("lat", new StringBuilder(String.valueOf(GloableData.nowAddressBean.lat)).toString());
-				table.put("lon", new StringBuilder(String.valueOf(GloableData.nowAddressBean.lon)).toString());
+				table.put("lat", String.valueOf(GloableData.nowAddressBean.lat));
+				table.put("lon", String.valueOf(GloableData.nowAddressBean.lon));
 				table.put("reqtype", "2");
 				table.put("client", "and");
 				// The request asks for 2 ads, which matches the two visible slots. Slots 3 and 4

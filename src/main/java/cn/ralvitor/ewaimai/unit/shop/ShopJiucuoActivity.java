@@ -83,15 +83,13 @@ public class ShopJiucuoActivity extends EActivity
 		@Override
 		public Object getItem(int position)
 		{
-			Object object = position;
-			return object;
+			return position;
 		}
 
 		@Override
 		public long getItemId(int position)
 		{
-			long id = position;
-			return id;
+			return position;
 		}
 
 		Holder holder;

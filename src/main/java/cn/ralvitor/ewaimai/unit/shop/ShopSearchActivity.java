@@ -269,9 +269,9 @@ public class ShopSearchActivity extends EActivity {
 				}
 					break;
 				case R.id.button_addshop: {
-					Intent in_about = new Intent(ShopSearchActivity.this,
+					Intent in_myShop = new Intent(ShopSearchActivity.this,
 							MyShopActivity.class);
-					startActivity(in_about);
+					startActivity(in_myShop);
 				}
 					break;
 				default:

@@ -222,21 +222,21 @@ public class ShowOnMapActivity extends EMapActivity
 			return;
 		}
 		// 非空
-		String[] temp1 = GpsStrings.split(",");
+		String[] nodes = GpsStrings.split(",");
 		// The array is sized to every comma-separated piece, so a malformed piece leaves a null
 		// entry at its index.
-		geoPoints = new GeoPoint[temp1.length];
-		for (int i = 0; i < temp1.length; i++)
+		geoPoints = new GeoPoint[nodes.length];
+		for (int i = 0; i < nodes.length; i++)
 		{
-			String[] temp2 = temp1[i].split(" ");
+			String[] coordinates = nodes[i].split(" ");
 			// Only unsigned decimals pass, so negative coordinates or extra spaces are skipped
 			// rather than parsed.
-			if (temp2.length >= 2 && temp2[0].matches("^\\d+(\\.\\d+)?$")
-					&& temp2[1].matches("^\\d+(\\.\\d+)?$"))
+			if (coordinates.length >= 2 && coordinates[0].matches("^\\d+(\\.\\d+)?$")
+					&& coordinates[1].matches("^\\d+(\\.\\d+)?$"))
 			{
 				geoPoints[i] = new GeoPoint(
-						(int) (Double.valueOf(temp2[0]) * 1E6),
-						(int) (Double.valueOf(temp2[1]) * 1E6));
+						(int) (Double.valueOf(coordinates[0]) * 1E6),
+						(int) (Double.valueOf(coordinates[1]) * 1E6));
 				// Distance is measured from the shop position, so maxDistance is the radius in
 				// metres of the farthest valid node.
 				double dis = CalculationByDistance(point, geoPoints[i]);
@@ -266,8 +266,7 @@ public class ShowOnMapActivity extends EMapActivity
 		// atan2 of sqrt(a) and sqrt(1 - a) gives the central angle and stays stable for both very
 		// small and near-antipodal separations.
 		double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-		double valueResult = Radius * c;
-		return valueResult; // Meter
+		return Radius * c; // Meter
 	}
 
 }
