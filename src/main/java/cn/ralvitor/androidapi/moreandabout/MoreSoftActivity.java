@@ -97,8 +97,8 @@ public class MoreSoftActivity extends Activity{
 		ll_pop.setOnClickListener(null);
 		
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {//弹出软件介绍的监听
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				nowViewPosition = arg2;
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+				nowViewPosition = position;
 				if(softList.get(nowViewPosition).icon != null){
 					iv_image.setImageBitmap(softList.get(nowViewPosition).icon);
 				}else{
