@@ -298,8 +298,8 @@ public class ChangeMyLocationActivity extends EMapActivity  {
  						 listDialog.setTitle("请选择您的位置");
  						 listDialog.setList(myAddress, new ListView.OnItemClickListener(){
 									@Override
-									public void onItemClick(AdapterView<?> arg0,View arg1, int arg2, long arg3) {
-										nowAddressBean = myAddress.get(arg2);
+									public void onItemClick(AdapterView<?> arg0,View arg1, int position, long arg3) {
+										nowAddressBean = myAddress.get(position);
 										listDialog.cancel();
 										// The city table is searched without the trailing city
 										// suffix "市". For example, a name with that suffix is
