@@ -77,7 +77,7 @@ public class ShopDetailActivity extends EActivity {
 	private MyAdapter myAdapter;
 	private ProgressDialog progressDialog;
 	private String shopId = "";
-	private boolean isActivityRun = true, isFootViewClic = true,isCollectStatusChanged = false;;
+	private boolean isActivityRun = true, isFootViewClic = true,isCollectStatusChanged = false;
 
 	/**
 	 * Messages from the worker threads are applied here on the main thread. Codes: 11 comment
